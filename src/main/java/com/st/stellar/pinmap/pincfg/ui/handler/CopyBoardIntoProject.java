@@ -254,7 +254,7 @@ public class CopyBoardIntoProject {
 			ISelection _selection = _selectionProvider.getSelection();
 			final ITextSelection selection = ((ITextSelection) _selection);
 			IXtextDocument document = editor.getDocument();
-			document.<XtextResource, XtextResource>modify(new IUnitOfWork<XtextResource, XtextResource>() {
+			document.<XtextResource>modify(new IUnitOfWork<XtextResource, XtextResource>() {
 				@Override
 				public XtextResource exec(final XtextResource state) throws Exception {
 					XtextResource _xblockexpression = null;
@@ -276,7 +276,7 @@ public class CopyBoardIntoProject {
 			});
 			
 			IXtextDocument formatDocument = editor.getDocument();
-			formatDocument.<XtextResource, XtextResource>modify(new IUnitOfWork<XtextResource, XtextResource>() {
+			formatDocument.<XtextResource>modify(new IUnitOfWork<XtextResource, XtextResource>() {
 				@Override
 				public XtextResource exec(final XtextResource state) throws Exception {
 					XtextResource _xblockexpression = null;
@@ -313,7 +313,7 @@ public class CopyBoardIntoProject {
 			ISelection _selection = _selectionProvider.getSelection();
 			final ITextSelection selection = ((ITextSelection) _selection);
 			IXtextDocument document = editor.getDocument();
-			document.<XtextResource, XtextResource>modify(new IUnitOfWork<XtextResource, XtextResource>() {
+			document.<XtextResource>modify(new IUnitOfWork<XtextResource, XtextResource>() {
 				@Override
 				public XtextResource exec(final XtextResource state) throws Exception {
 					XtextResource _xblockexpression = null;

@@ -65,7 +65,7 @@ public class MyHandler extends AbstractHandler implements IHandler {
         return null;
       }
       if ((selectedElement instanceof FieldInstance)) {
-        InputOutput.<String>println(((FieldInstance)selectedElement).getAttr());
+        InputOutput.<String>println(((FieldInstance)selectedElement).getAttr().getName());
         return null;
       }
       if ((selectedElement instanceof FieldType)) {

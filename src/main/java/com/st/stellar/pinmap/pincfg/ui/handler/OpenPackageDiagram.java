@@ -168,7 +168,7 @@ public class OpenPackageDiagram {
           return _xblockexpression;
         }
       };
-      _xblockexpression = document.<PinSettings>tryReadOnly(_function);
+      _xblockexpression = document.<PinSettings>readOnly(_function);
     }
     return _xblockexpression;
   }

@@ -98,7 +98,7 @@ public class PinCfgDispatchingEObjectTextHover extends DispatchingEObjectTextHov
             return _xblockexpression;
           }
         };
-        doc.<XtextResource>tryReadOnly(_function);
+        doc.<XtextResource>readOnly(_function);
         return IterableExtensions.join(infoList, "");
       }
       return configurationInfo;

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.ui.editor.hover.html.DefaultHoverDocumentationProvider;
-import org.eclipse.xtext.xbase.lib.XbaseGenerated;
 import org.spiritconsorsium.xml.spiritmodel.Spirit.FieldType;
 
 @SuppressWarnings("all")
@@ -38,7 +37,6 @@ public class PinCfgDocumentationProvider extends DefaultHoverDocumentationProvid
     return null;
   }
   
-  @XbaseGenerated
   public String getDoc(final EObject o) {
     if (o instanceof Configuration) {
       return _getDoc((Configuration)o);

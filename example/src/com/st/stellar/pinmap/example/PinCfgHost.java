@@ -1,0 +1,147 @@
+package com.st.stellar.pinmap.example;
+
+import com.google.inject.Binder;
+
+import java.io.ByteArrayInputStream;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.name.Names;
+import com.st.stellar.pinmap.PinCfgRuntimeModule;
+import com.st.stellar.pinmap.PinmapDslRuntimeModule;
+import com.st.stellar.pinmap.PinmapDslStandaloneSetup;
+import com.st.stellar.pinmap.PinCfgStandaloneSetup;
+import com.st.stellar.pinmap.ui.PinCfgUiModule;
+
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.URIConverter;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.DialogSettings;
+import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.eclipse.xtext.builder.builderState.IBuilderState;
+import org.eclipse.xtext.builder.clustering.ClusteringBuilderState;
+import org.eclipse.xtext.builder.resourceloader.IResourceLoader;
+import org.eclipse.xtext.builder.resourceloader.ResourceLoaderProviders;
+import org.eclipse.xtext.parser.IEncodingProvider;
+import org.eclipse.xtext.resource.containers.IAllContainersState;
+import org.eclipse.xtext.service.DispatchingProvider;
+import org.eclipse.xtext.resource.containers.ResourceSetBasedAllContainersState;
+import org.eclipse.xtext.resource.containers.ResourceSetBasedAllContainersStateProvider;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.xtext.ui.IImageHelper;
+import org.eclipse.xtext.ui.codetemplates.ui.registry.LanguageRegistry;
+import org.eclipse.xtext.ui.editor.DirtyStateManager;
+import org.eclipse.xtext.ui.editor.IDirtyStateManager;
+import org.eclipse.xtext.ui.notification.IStateChangeEventBroker;
+import org.eclipse.xtext.ui.notification.StateChangeEventBroker;
+import org.eclipse.xtext.ui.resource.IStorage2UriMapper;
+import org.eclipse.xtext.ui.resource.Storage2UriMapperImpl;
+import org.eclipse.xtext.ui.shared.contribution.ISharedStateContributionRegistry;
+import org.eclipse.xtext.ui.shared.internal.SharedStateContributionRegistryImpl;
+import org.eclipse.xtext.ui.util.IJdtHelper;
+import org.eclipse.xtext.ui.shared.JdtHelper;
+import org.eclipse.xtext.util.Modules2;
+
+/**
+ * The host's part that Eclipse plays for the plug-in: it creates the language injectors as the plug-in's
+ * activator does (runtime module, shared state, UI module), with the Eclipse-wide shared state replaced by
+ * bindings that need no running workbench.
+ */
+public class PinCfgHost {
+
+	public static final String PLUGIN_ID = "com.st.stellar.pinmap.pincfg.ui";
+
+	/** A plug-in object outside OSGi: preferences and dialog settings in memory. */
+	static class HostPlugin extends AbstractUIPlugin {
+		private final IPreferenceStore store = new PreferenceStore();
+
+		@Override
+		public IPreferenceStore getPreferenceStore() {
+			return store;
+		}
+
+		@Override
+		public IDialogSettings getDialogSettings() {
+			return new DialogSettings("host");
+		}
+	}
+
+	/** The plug-in's images come from its bundle, which a plain class path does not have: no images. */
+	static class HostImages implements IImageHelper, IImageHelper.IImageDescriptorHelper {
+		@Override
+		public Image getImage(String name) {
+			return null;
+		}
+
+		@Override
+		public Image getImage(ImageDescriptor imageDescriptor) {
+			return null;
+		}
+
+		@Override
+		public ImageDescriptor getImageDescriptor(String name) {
+			return null;
+		}
+
+		@Override
+		public ImageDescriptor getImageDescriptor(Image image) {
+			return null;
+		}
+	}
+
+	/** The shared state that Eclipse's org.eclipse.xtext.ui.shared injector would give. */
+	static void sharedState(Binder binder) {
+		binder.bind(IAllContainersState.Provider.class).to(ResourceSetBasedAllContainersStateProvider.class);
+		binder.bind(IAllContainersState.class).toProvider(ResourceSetBasedAllContainersState::new);
+		binder.bind(IExtensionRegistry.class).toInstance(RegistryFactory.getRegistry());
+		binder.bind(ISharedStateContributionRegistry.class).to(SharedStateContributionRegistryImpl.class);
+		binder.bind(IBuilderState.class).to(ClusteringBuilderState.class);
+		for (String name : new String[] { ClusteringBuilderState.RESOURCELOADER_GLOBAL_INDEX, ClusteringBuilderState.RESOURCELOADER_CROSS_LINKING }) {
+			binder.bind(IResourceLoader.class).annotatedWith(Names.named(name)).toProvider(ResourceLoaderProviders.getSerialLoader());
+		}
+		binder.bind(IDirtyStateManager.class).to(DirtyStateManager.class);
+		binder.bind(IStateChangeEventBroker.class).to(StateChangeEventBroker.class);
+		binder.bind(IStorage2UriMapper.class).to(Storage2UriMapperImpl.class);
+		binder.bind(IWorkspace.class).toProvider(ResourcesPlugin::getWorkspace);
+		binder.bind(IEncodingProvider.class).annotatedWith(DispatchingProvider.Ui.class).to(IEncodingProvider.Runtime.class);
+		binder.bind(IJdtHelper.class).to(JdtHelper.class);
+		binder.bind(LanguageRegistry.class).toInstance(new LanguageRegistry());
+		binder.bind(IImageHelper.class).to(HostImages.class);
+		binder.bind(IImageHelper.IImageDescriptorHelper.class).to(HostImages.class);
+	}
+
+	/**
+	 * Eclipse's extension registry, holding the plug-in's plugin.xml, and its platform:/plugin URIs.
+	 */
+	static void startPlatform() throws CoreException {
+		if (RegistryFactory.getRegistry() == null) {
+			Object token = new Object();
+			IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
+			registry.addContribution(PinCfgHost.class.getResourceAsStream("/plugin.xml"),
+					ContributorFactorySimple.createContributor(PLUGIN_ID), false, "plugin.xml", null, token);
+			registry.addContribution(new ByteArrayInputStream("<plugin><extension-point id=\"sharedStateContributingModule\"/></plugin>".getBytes()),
+					ContributorFactorySimple.createContributor("org.eclipse.xtext.ui.shared"), false, "plugin.xml", null, token);
+			RegistryFactory.setDefaultRegistryProvider(() -> registry);
+			URIConverter.URI_MAP.put(URI.createPlatformPluginURI(PLUGIN_ID + "/", false),
+					URI.createURI(PinCfgHost.class.getResource("/plugin.xml").toString()).trimSegments(1).appendSegment(""));
+		}
+	}
+
+	public static Injector createPinCfgInjector() throws CoreException {
+		startPlatform();
+		new PinmapDslStandaloneSetup().createInjectorAndDoEMFRegistration();
+		new PinCfgStandaloneSetup().createInjectorAndDoEMFRegistration();
+		Module host = PinCfgHost::sharedState;
+		return Guice.createInjector(Modules2.mixin(new PinCfgRuntimeModule(), new PinCfgUiModule(new HostPlugin()), host));
+	}
+}
