@@ -3,6 +3,8 @@ package com.st.stellar.pinmap.example;
 import com.google.inject.Binder;
 
 import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -42,6 +44,8 @@ import org.eclipse.xtext.ui.IImageHelper;
 import org.eclipse.xtext.ui.codetemplates.ui.registry.LanguageRegistry;
 import org.eclipse.xtext.ui.editor.DirtyStateManager;
 import org.eclipse.xtext.ui.editor.IDirtyStateManager;
+import org.eclipse.xtext.ui.editor.model.IXtextDocument;
+import org.eclipse.xtext.ui.editor.model.edit.IssueModificationContext;
 import org.eclipse.xtext.ui.notification.IStateChangeEventBroker;
 import org.eclipse.xtext.ui.notification.StateChangeEventBroker;
 import org.eclipse.xtext.ui.resource.IStorage2UriMapper;
@@ -99,6 +103,17 @@ public class PinCfgHost {
 		}
 	}
 
+	/** The documents of the editors that the host has open. */
+	public static final Map<URI, IXtextDocument> EDITORS = new HashMap<URI, IXtextDocument>();
+
+	/** Quick fixes change the document of the open editor. */
+	static class HostModificationContext extends IssueModificationContext {
+		@Override
+		public IXtextDocument getXtextDocument(URI uri) {
+			return EDITORS.get(uri.trimFragment());
+		}
+	}
+
 	/** The shared state that Eclipse's org.eclipse.xtext.ui.shared injector would give. */
 	static void sharedState(Binder binder) {
 		binder.bind(IAllContainersState.Provider.class).to(ResourceSetBasedAllContainersStateProvider.class);
@@ -117,6 +132,7 @@ public class PinCfgHost {
 		binder.bind(IJdtHelper.class).to(JdtHelper.class);
 		binder.bind(LanguageRegistry.class).toInstance(new LanguageRegistry());
 		binder.bind(IImageHelper.class).to(HostImages.class);
+		binder.bind(IssueModificationContext.class).to(HostModificationContext.class);
 		binder.bind(IImageHelper.IImageDescriptorHelper.class).to(HostImages.class);
 	}
 
