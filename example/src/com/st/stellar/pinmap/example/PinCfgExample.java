@@ -18,6 +18,10 @@ import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.xtext.resource.XtextResource;
 import org.eclipse.xtext.resource.XtextResourceSet;
@@ -36,7 +40,7 @@ import org.eclipse.xtext.validation.Issue;
 
 /**
  * Runs a job of the PinCfg editor on a .pincfg, .board or .pinmap file, as the editor would. An OFFSET is a
- * number or a text of the file, which stands for the offset where that text first starts.
+ * number or a text of the file, which stands for the offset where that text first ends.
  * <pre>
  * validate FILE                      each issue: severity, line, code, message and data
  * fix FILE                           applies the first quick fix of each issue and prints the text
@@ -85,6 +89,7 @@ public class PinCfgExample {
 		default:
 			throw new IllegalArgumentException("Unknown command " + args[0]);
 		}
+		System.exit(0);
 	}
 
 	/** Loads the file into a resource set of the editor, with the files it includes. */
@@ -103,7 +108,7 @@ public class PinCfgExample {
 	}
 
 	static int offset(IDocument document, String text) {
-		return text.matches("[0-9]+") ? Integer.parseInt(text) : document.get().indexOf(text);
+		return text.matches("[0-9]+") ? Integer.parseInt(text) : document.get().indexOf(text) + text.length();
 	}
 
 	/** A text viewer of the editor on the document, with the cursor at the offset. */
@@ -115,6 +120,25 @@ public class PinCfgExample {
 						return document;
 					case "getSelectedRange":
 						return new Point(offset, 0);
+					case "getSelectionProvider":
+						return new ISelectionProvider() {
+							@Override
+							public ISelection getSelection() {
+								return new TextSelection(document, offset, 0);
+							}
+
+							@Override
+							public void setSelection(ISelection selection) {
+							}
+
+							@Override
+							public void addSelectionChangedListener(ISelectionChangedListener listener) {
+							}
+
+							@Override
+							public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+							}
+						};
 					default:
 						return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
 					}

@@ -15,6 +15,7 @@ import com.st.stellar.pinmap.PinmapDslRuntimeModule;
 import com.st.stellar.pinmap.PinmapDslStandaloneSetup;
 import com.st.stellar.pinmap.PinCfgStandaloneSetup;
 import com.st.stellar.pinmap.ui.PinCfgUiModule;
+import com.st.stellar.pinmap.ui.PinmapDslUiModule;
 
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
@@ -30,6 +31,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.xtext.builder.builderState.IBuilderState;
+import org.eclipse.xtext.common.TerminalsStandaloneSetup;
 import org.eclipse.xtext.builder.clustering.ClusteringBuilderState;
 import org.eclipse.xtext.builder.resourceloader.IResourceLoader;
 import org.eclipse.xtext.builder.resourceloader.ResourceLoaderProviders;
@@ -40,11 +42,13 @@ import org.eclipse.xtext.resource.containers.ResourceSetBasedAllContainersState;
 import org.eclipse.xtext.resource.containers.ResourceSetBasedAllContainersStateProvider;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.xtext.ui.IImageHelper;
 import org.eclipse.xtext.ui.codetemplates.ui.registry.LanguageRegistry;
 import org.eclipse.xtext.ui.editor.DirtyStateManager;
 import org.eclipse.xtext.ui.editor.IDirtyStateManager;
 import org.eclipse.xtext.ui.editor.model.IXtextDocument;
+import org.eclipse.xtext.ui.editor.contentassist.ITemplateProposalProvider;
 import org.eclipse.xtext.ui.editor.model.edit.IssueModificationContext;
 import org.eclipse.xtext.ui.notification.IStateChangeEventBroker;
 import org.eclipse.xtext.ui.notification.StateChangeEventBroker;
@@ -133,6 +137,9 @@ public class PinCfgHost {
 		binder.bind(LanguageRegistry.class).toInstance(new LanguageRegistry());
 		binder.bind(IImageHelper.class).to(HostImages.class);
 		binder.bind(IssueModificationContext.class).to(HostModificationContext.class);
+		// code templates come from the bundle's templates folder, which a plain class path does not have
+		binder.bind(ITemplateProposalProvider.class).toInstance((context, acceptor) -> {
+		});
 		binder.bind(IImageHelper.IImageDescriptorHelper.class).to(HostImages.class);
 	}
 
@@ -153,11 +160,24 @@ public class PinCfgHost {
 		}
 	}
 
+	/**
+	 * The PinCfg injector, after the PinmapDsl one; as in Eclipse, the languages' resource factories and
+	 * services come from these injectors.
+	 */
 	public static Injector createPinCfgInjector() throws CoreException {
+		Display.getDefault();
 		startPlatform();
-		new PinmapDslStandaloneSetup().createInjectorAndDoEMFRegistration();
-		new PinCfgStandaloneSetup().createInjectorAndDoEMFRegistration();
-		Module host = PinCfgHost::sharedState;
-		return Guice.createInjector(Modules2.mixin(new PinCfgRuntimeModule(), new PinCfgUiModule(new HostPlugin()), host));
+		TerminalsStandaloneSetup.doSetup();
+		HostPlugin plugin = new HostPlugin();
+		new PinmapDslStandaloneSetup().register(createInjector(new PinmapDslRuntimeModule(), new PinmapDslUiModule(plugin)));
+		Injector injector = createInjector(new PinCfgRuntimeModule(), new PinCfgUiModule(plugin));
+		new PinCfgStandaloneSetup().register(injector);
+		return injector;
+	}
+
+	/** As the plug-in's activator: runtime module, shared state, UI module. */
+	static Injector createInjector(Module runtimeModule, Module uiModule) {
+		Module sharedState = PinCfgHost::sharedState;
+		return Guice.createInjector(Modules2.mixin(runtimeModule, uiModule, sharedState));
 	}
 }

@@ -44,7 +44,7 @@ public class PinCfgHelper {
 			return null;
 		}
 		Resource resource = getResource(ps.eResource(), ps.getIncludedBoard().getImportURI());
-		if (resource.getContents().isEmpty() || !(resource.getContents().get(0) instanceof PinConfiguration)) {
+		if (resource == null || resource.getContents().isEmpty() || !(resource.getContents().get(0) instanceof PinConfiguration)) {
 			return null;
 		}
 		return ((PinConfiguration) resource.getContents().get(0)).getBoard();
@@ -96,12 +96,17 @@ public class PinCfgHelper {
 	}
 
 	/**
-	 * The entry of the pad that gives the function of the pin setting.
+	 * The entry of the pad that gives the function of the pin setting: the one with the MUX register when
+	 * there is one, else the first.
 	 */
 	public FunctionRef getFunctionRef(PinSetting ps) {
 		String name = functionName(ps);
 		if (ps.getPad() == null || name == null) {
 			return null;
+		}
+		FunctionRef mux = muxFunction(ps.getPad(), name);
+		if (mux != null) {
+			return mux;
 		}
 		for (FunctionRef fct : ps.getPad().getFunctions()) {
 			if (fct.getName() != null && name.equals(fct.getName().getName())) {

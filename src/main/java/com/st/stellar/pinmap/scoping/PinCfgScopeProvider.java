@@ -83,7 +83,7 @@ public class PinCfgScopeProvider extends AbstractPinCfgScopeProvider {
 		List<com.st.stellar.pinmap.pinmapDsl.Package> packages = new ArrayList<com.st.stellar.pinmap.pinmapDsl.Package>();
 		if (board != null && board.getIncludes() != null && board.getIncludes().getImportURI() != null) {
 			Resource resource = PinCfgHelper.getResource(board.eResource(), board.getIncludes().getImportURI());
-			if (!resource.getContents().isEmpty() && resource.getContents().get(0) instanceof PinmapModel) {
+			if (resource != null && !resource.getContents().isEmpty() && resource.getContents().get(0) instanceof PinmapModel) {
 				for (Family family : ((PinmapModel) resource.getContents().get(0)).getFamilies()) {
 					packages.addAll(family.getPackages());
 				}

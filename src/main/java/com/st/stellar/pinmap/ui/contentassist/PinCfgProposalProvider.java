@@ -583,6 +583,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 	@Override
 	public void completeFieldInstance_Attr(EObject model, Assignment assignment,
 			ContentAssistContext context, ICompletionProposalAcceptor acceptor) {
+		if (model instanceof FieldInstance) model = model.eContainer();
 		final EObject _eContainer = model.eContainer();
 		final PinSetting ps = ((PinSetting) _eContainer);
 		final EObject _eContainer_1 = ps.eContainer();
@@ -918,7 +919,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			}
 		} else {
 			if (field.getName() != null && field.getName().equals("SSS")) {
-				final EObject _eContainer = regInstance.eContainer();
+				final EObject _eContainer = regInstance.eContainer().eContainer();
 				final PinSetting ps = ((PinSetting) _eContainer);
 				PinProperties _config = ps.getConfig();
 				final PinProperties pp = _config;
