@@ -22,7 +22,10 @@ import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.xtext.resource.XtextResource;
 import org.eclipse.xtext.resource.XtextResourceSet;
 import org.eclipse.xtext.ui.editor.autoedit.AbstractEditStrategyProvider;
@@ -75,7 +78,7 @@ public class PinCfgExample {
 			}
 			break;
 		case "hover":
-			System.out.println(hover(injector, document, offset));
+			System.out.println(String.valueOf(hover(injector, document, offset)).replaceAll("(?s)<head>.*</head>", ""));
 			break;
 		case "autoedit":
 			System.out.print(type(injector, document, offset, Integer.parseInt(args[3]), args[4]));
@@ -181,7 +184,9 @@ public class PinCfgExample {
 		command.length = length;
 		command.text = text;
 		command.doit = true;
-		for (IAutoEditStrategy strategy : injector.getInstance(AbstractEditStrategyProvider.class).getStrategies(null,
+		SourceViewer viewer = new SourceViewer(new Shell(), null, SWT.NONE);
+		viewer.setDocument(document);
+		for (IAutoEditStrategy strategy : injector.getInstance(AbstractEditStrategyProvider.class).getStrategies(viewer,
 				IDocument.DEFAULT_CONTENT_TYPE)) {
 			strategy.customizeDocumentCommand(document, command);
 		}

@@ -3,6 +3,9 @@ package com.st.stellar.pinmap.example;
 import com.google.inject.Binder;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +35,7 @@ import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.xtext.builder.builderState.IBuilderState;
 import org.eclipse.xtext.common.TerminalsStandaloneSetup;
+import org.eclipse.xtext.formatting.IIndentationInformation;
 import org.eclipse.xtext.builder.clustering.ClusteringBuilderState;
 import org.eclipse.xtext.builder.resourceloader.IResourceLoader;
 import org.eclipse.xtext.builder.resourceloader.ResourceLoaderProviders;
@@ -47,6 +51,8 @@ import org.eclipse.xtext.ui.IImageHelper;
 import org.eclipse.xtext.ui.codetemplates.ui.registry.LanguageRegistry;
 import org.eclipse.xtext.ui.editor.DirtyStateManager;
 import org.eclipse.xtext.ui.editor.IDirtyStateManager;
+import org.eclipse.xtext.ui.editor.hover.IEObjectHoverProvider;
+import org.eclipse.xtext.ui.editor.hover.html.DefaultEObjectHoverProvider;
 import org.eclipse.xtext.ui.editor.model.IXtextDocument;
 import org.eclipse.xtext.ui.editor.contentassist.ITemplateProposalProvider;
 import org.eclipse.xtext.ui.editor.model.edit.IssueModificationContext;
@@ -107,6 +113,18 @@ public class PinCfgHost {
 		}
 	}
 
+	/** Hovers read their style sheet from the Xtext UI bundle; here from the class path. */
+	static class HostHoverProvider extends DefaultEObjectHoverProvider {
+		@Override
+		protected String loadStyleSheet() {
+			try (InputStream css = DefaultEObjectHoverProvider.class.getResourceAsStream("/XtextHoverStyleSheet.css")) {
+				return css == null ? null : new String(css.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				return null;
+			}
+		}
+	}
+
 	/** The documents of the editors that the host has open. */
 	public static final Map<URI, IXtextDocument> EDITORS = new HashMap<URI, IXtextDocument>();
 
@@ -137,6 +155,9 @@ public class PinCfgHost {
 		binder.bind(LanguageRegistry.class).toInstance(new LanguageRegistry());
 		binder.bind(IImageHelper.class).to(HostImages.class);
 		binder.bind(IssueModificationContext.class).to(HostModificationContext.class);
+		binder.bind(IEObjectHoverProvider.class).to(HostHoverProvider.class);
+		// the text editors' preferences: tabs
+		binder.bind(IIndentationInformation.class).toInstance(() -> "\t");
 		// code templates come from the bundle's templates folder, which a plain class path does not have
 		binder.bind(ITemplateProposalProvider.class).toInstance((context, acceptor) -> {
 		});
