@@ -43,13 +43,13 @@ import org.eclipse.xtext.validation.Issue;
 
 /**
  * Runs a job of the PinCfg editor on a .pincfg, .board or .pinmap file, as the editor would. An OFFSET is a
- * number or a text of the file, which stands for the offset where that text first ends.
+ * number, or a text of the file that stands for where it first ends or, when it holds a '|', for that place.
  * <pre>
  * validate FILE                      each issue: severity, line, code, message and data
  * fix FILE                           applies the first quick fix of each issue and prints the text
  * propose FILE OFFSET                the content assist proposals: display string and replacement
  * hover FILE OFFSET                  the hover text
- * autoedit FILE OFFSET LENGTH TEXT   types TEXT over LENGTH characters through the auto-edit strategies
+ * autoedit FILE (OFFSET LENGTH TEXT)+  types each TEXT over LENGTH characters through the auto-edit strategies
  * outline FILE                       the outline tree
  * element FILE OFFSET                the element under the cursor, as the "print element" command does
  * </pre>
@@ -81,7 +81,10 @@ public class PinCfgExample {
 			System.out.println(String.valueOf(hover(injector, document, offset)).replaceAll("(?s)<head>.*</head>", ""));
 			break;
 		case "autoedit":
-			System.out.print(type(injector, document, offset, Integer.parseInt(args[3]), args[4]));
+			for (int i = 2; i + 2 < args.length; i += 3) {
+				type(injector, document, offset(document, args[i]), Integer.parseInt(args[i + 1]), args[i + 2]);
+			}
+			System.out.print(document.get());
 			break;
 		case "outline":
 			print(injector.getInstance(IOutlineTreeProvider.class).createRoot(document), "");
@@ -111,7 +114,11 @@ public class PinCfgExample {
 	}
 
 	static int offset(IDocument document, String text) {
-		return text.matches("[0-9]+") ? Integer.parseInt(text) : document.get().indexOf(text) + text.length();
+		if (text.matches("[0-9]+")) {
+			return Integer.parseInt(text);
+		}
+		int cursor = text.contains("|") ? text.indexOf('|') : text.length();
+		return document.get().indexOf(text.replace("|", "")) + cursor;
 	}
 
 	/** A text viewer of the editor on the document, with the cursor at the offset. */
@@ -193,6 +200,8 @@ public class PinCfgExample {
 		if (command.doit) {
 			document.replace(command.offset, command.length, command.text);
 		}
+		// the editor's reconciler brings the model up to date with the text
+		document.readOnly(resource -> resource).reparse(document.get());
 		return document.get();
 	}
 
