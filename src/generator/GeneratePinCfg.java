@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.eclipse.emf.mwe.core.issues.IssuesImpl;
 import org.eclipse.emf.mwe.core.monitor.NullProgressMonitor;
 import org.eclipse.emf.mwe.core.WorkflowContextDefaultImpl;
@@ -10,6 +12,7 @@ import org.eclipse.xtext.xtext.generator.CodeConfig;
 import org.eclipse.xtext.xtext.generator.DefaultGeneratorModule;
 import org.eclipse.xtext.xtext.generator.StandardLanguage;
 import org.eclipse.xtext.xtext.generator.XtextGenerator;
+import org.eclipse.xtext.xtext.generator.model.project.SubProjectConfig;
 import org.eclipse.xtext.xtext.generator.model.project.XtextProjectConfig;
 import org.eclipse.xtext.xtext.generator.scoping.ImportNamespacesScopingFragment2;
 import org.eclipse.xtext.xtext.generator.serializer.SerializerFragment2;
@@ -86,26 +89,15 @@ public class GeneratePinCfg {
 
 	static XtextProjectConfig project(String base, String gen) {
 		XtextProjectConfig project = new XtextProjectConfig();
-		project.getRuntime().setEnabled(true);
-		project.getRuntime().setName(PROJECT);
-		project.getRuntime().setRoot(base);
-		project.getRuntime().setSrc(base + "/src/main/java");
-		project.getRuntime().setSrcGen(gen);
-		project.getRuntime().setMetaInf(gen + "/META-INF");
+		for (SubProjectConfig subProject : Arrays.asList(project.getRuntime(), project.getEclipsePlugin(), project.getGenericIde())) {
+			subProject.setEnabled(true);
+			subProject.setName(PROJECT);
+			subProject.setRoot(base);
+			subProject.setSrc(base + "/src/main/java");
+			subProject.setSrcGen(gen);
+			subProject.setMetaInf(gen + "/META-INF");
+		}
 		project.getRuntime().setEcoreModel(gen + "/model");
-		project.getEclipsePlugin().setEnabled(true);
-		project.getEclipsePlugin().setName(PROJECT);
-		project.getEclipsePlugin().setRoot(base);
-		project.getEclipsePlugin().setSrc(base + "/src/main/java");
-		project.getEclipsePlugin().setSrcGen(gen);
-		project.getEclipsePlugin().setMetaInf(gen + "/META-INF");
-		project.getGenericIde().setEnabled(true);
-		project.getGenericIde().setName(PROJECT);
-		project.getGenericIde().setRoot(base);
-		project.getGenericIde().setSrc(base + "/src/main/java");
-		project.getGenericIde().setSrcGen(gen);
-		project.getGenericIde().setMetaInf(gen + "/META-INF");
-
 		return project;
 	}
 
