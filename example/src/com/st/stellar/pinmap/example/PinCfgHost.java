@@ -68,8 +68,8 @@ import org.eclipse.xtext.util.Modules2;
 
 /**
  * The host's part that Eclipse plays for the plug-in: it creates the language injectors as the plug-in's
- * activator does (runtime module, shared state, UI module), with the Eclipse-wide shared state replaced by
- * bindings that need no running workbench.
+ * activator does (runtime module, shared state, UI module), with the Eclipse-wide shared state and what
+ * Eclipse reads from bundles replaced by bindings that need no running workbench.
  */
 public class PinCfgHost {
 
@@ -154,6 +154,7 @@ public class PinCfgHost {
 		binder.bind(IJdtHelper.class).to(JdtHelper.class);
 		binder.bind(LanguageRegistry.class).toInstance(new LanguageRegistry());
 		binder.bind(IImageHelper.class).to(HostImages.class);
+		binder.bind(IImageHelper.IImageDescriptorHelper.class).to(HostImages.class);
 		binder.bind(IssueModificationContext.class).to(HostModificationContext.class);
 		binder.bind(IEObjectHoverProvider.class).to(HostHoverProvider.class);
 		// the text editors' preferences: tabs
@@ -161,7 +162,6 @@ public class PinCfgHost {
 		// code templates come from the bundle's templates folder, which a plain class path does not have
 		binder.bind(ITemplateProposalProvider.class).toInstance((context, acceptor) -> {
 		});
-		binder.bind(IImageHelper.IImageDescriptorHelper.class).to(HostImages.class);
 	}
 
 	/**
