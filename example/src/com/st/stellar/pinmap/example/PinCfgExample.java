@@ -167,6 +167,7 @@ public class PinCfgExample {
 			List<IssueResolution> resolutions = injector.getInstance(IssueResolutionProvider.class).getResolutions(issue);
 			if (!resolutions.isEmpty()) {
 				resolutions.get(0).apply();
+				reconcile(document);
 			}
 		}
 		return document.get();
@@ -200,9 +201,16 @@ public class PinCfgExample {
 		if (command.doit) {
 			document.replace(command.offset, command.length, command.text);
 		}
-		// the editor's reconciler brings the model up to date with the text
-		document.readOnly(resource -> resource).reparse(document.get());
+		reconcile(document);
 		return document.get();
+	}
+
+	/** What the editor's reconciler does after a change: brings the model up to date with the text. */
+	static void reconcile(XtextDocument document) {
+		document.internalModify(resource -> {
+			resource.reparse(document.get());
+			return null;
+		});
 	}
 
 	static void print(IOutlineNode node, String indent) {

@@ -29,7 +29,7 @@ public class PinCfgValidationTest {
 
 	private XtextResource withErrors() throws Exception {
 		return new PinCfgTestFiles(folder).edited("config.pincfg", "input CAN0_RX", "output CAN0_RX", "\"1\"", "\"3\"",
-				"version \"1.2.0\"", "version \"1.2.0\"\noutputFolder \"./gen\"", "CAN0 {", "CAN0 {\n\tinput CAN0_ERR -> P2_5 as E ;");
+				"version \"1.2.0\"", "version \"1.2.0\"\noutputFolder \"./gen\"", "CAN0 {", "CAN0 {\n\tinput CAN0_ERR -> P2_5 as E ;\n\tinput CAN0_TX -> P2_8 as T ;");
 	}
 
 	/** Each issue code with its data and the text of its region. */
@@ -47,7 +47,8 @@ public class PinCfgValidationTest {
 		assertEquals("[CAN0_TX, CAN0_RX] CAN0_ERR", issues.get(PinCfgValidator.WRONG_FUNCTION));
 		assertEquals("[input] output", issues.get(PinCfgValidator.WRONG_DIRECTION));
 		assertEquals("[./gen] \"./gen\"", issues.get(PinCfgValidator.INVALID_OUTPUT_FOLDER));
-		assertEquals(4, issues.size());
+		assertEquals("[] P2_8", issues.get(org.eclipse.xtext.diagnostics.Diagnostic.LINKING_DIAGNOSTIC));
+		assertEquals(5, issues.size());
 	}
 
 	@Test
@@ -62,7 +63,7 @@ public class PinCfgValidationTest {
 		String fixed = PinCfgExample.fix(PinCfgTestFiles.INJECTOR, resource, PinCfgExample.document(PinCfgTestFiles.INJECTOR, resource));
 		assertEquals(PinCfgTestFiles.text("config.pincfg").replace("\"1\"", "'0'")
 				.replace("version \"1.2.0\"", "version \"1.2.0\"\noutputFolder \"/gen\"")
-				.replace("CAN0 {", "CAN0 {\n\tinput CAN0_TX -> P2_5 as E ;"), fixed);
+				.replace("CAN0 {", "CAN0 {\n\tinput CAN0_TX -> P2_5 as E ;\n\tinput CAN0_TX -> P2_4 as T ;"), fixed);
 	}
 
 	@Test
