@@ -205,7 +205,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 									final String proposal = NLS.bind(
 											"{0} -> {1} as {2}\n" + "\t" + ";",
 											CollectionLiterals.newArrayList(
-													_name, p.getName(), pinName).toArray());
+													_name, cfg.getName(), pinName).toArray());
 									acceptor.accept(createCompletionProposal(
 											proposal, fullName, null, context));
 								}
