@@ -33,11 +33,11 @@ public class PinCfgContentAssistTest {
 
 	@Test
 	public void wholePinSettingsWithTheirDefaultAttributes() throws Exception {
-		List<String> proposals = proposals(new PinCfgTestFiles(folder).load("config.pincfg"), "CAN0 {\n");
+		PinCfgTestFiles files = new PinCfgTestFiles(folder);
+		List<String> proposals = proposals(files.load("config.pincfg"), "CAN0 {\n");
 		assertTrue(proposals.toString(), proposals.contains("output CAN0_TX on pad: P2_5 => "
 				+ "output CAN0_TX -> P2_5 as Pin_CAN0_TX\n\tIO\n\t\tIBE5 = \"0\",\n\t\tOBE5 = \"0\"\n\t\n;"));
 		assertFalse(proposals.toString(), proposals.stream().anyMatch(it -> it.contains("CAN0_RX") || it.contains("CAN0_ERR")));
-		PinCfgTestFiles files = new PinCfgTestFiles(folder);
 		String afterDirection = "CAN0_RX -> P2_5 as Pin_CAN0_RX\n\t;";
 		assertTrue(proposals(files.load("config.pincfg"), "\tinput ").contains("CAN0_RX on P2_5 => " + afterDirection));
 		assertEquals("[]", PinCfgTestFiles.validate(files.edited("config.pincfg", "CAN0 {", "CAN0 {\n\tinput " + afterDirection)).toString());
