@@ -41,6 +41,8 @@ public class PinCfgContentAssistTest {
 		String afterDirection = "CAN0_RX -> P2_5 as Pin_CAN0_RX\n\t;";
 		assertTrue(proposals(files.load("config.pincfg"), "\tinput ").contains("CAN0_RX on P2_5 => " + afterDirection));
 		assertEquals("[]", PinCfgTestFiles.validate(files.edited("config.pincfg", "CAN0 {", "CAN0 {\n\tinput " + afterDirection)).toString());
+		assertTrue(proposals(files.edited("config.pincfg", "\t;\n}", "\t;\n\tinput\n}"), "\t;\n").toString()
+				.contains("output CAN0_TX on pad: P2_5"));
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 package com.st.stellar.pinmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.st.stellar.pinmap.example.PinCfgExample;
+import com.st.stellar.pinmap.helpers.PinCfgHelper;
 import com.st.stellar.pinmap.pinCfg.PinSetting;
+import com.st.stellar.pinmap.pincfg.ui.autoedit.PinCfgEditStrategyProvider;
 import com.st.stellar.pinmap.pincfg.ui.handler.MyHandler;
 import com.st.stellar.pinmap.pincfg.ui.hover.PinCfgKeywordAtOffsetHelper;
 
@@ -12,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.eclipse.xtext.Keyword;
+import org.eclipse.xtext.resource.EObjectAtOffsetHelper;
 import org.eclipse.xtext.resource.XtextResource;
 import org.eclipse.xtext.ui.editor.model.XtextDocument;
 import org.eclipse.xtext.ui.editor.outline.IOutlineNode;
@@ -40,6 +44,11 @@ public class PinCfgEditorTest {
 				.contains("<html>Input buffer enable.<br></html>"));
 		assertTrue(String.valueOf(PinCfgExample.hover(PinCfgTestFiles.INJECTOR, document, offset(document, "-> P2")))
 				.contains("On pin: <b>A4</b>"));
+		PinCfgTestFiles twoPins = new PinCfgTestFiles(folder);
+		twoPins.write("mcu.pinmap", PinCfgTestFiles.text("mcu.pinmap").replace("pin A5", "pin B4 { pad P2_4 }\n\t\tpin A5"));
+		document = document(twoPins.load("config.pincfg"));
+		String pins = String.valueOf(PinCfgExample.hover(PinCfgTestFiles.INJECTOR, document, offset(document, "-> P2")));
+		assertTrue(pins, pins.contains("On pin: <b>A4</b>") && pins.contains("On pin: <b>B4</b>"));
 	}
 
 	@Test
@@ -57,6 +66,8 @@ public class PinCfgEditorTest {
 		XtextDocument document = document(new PinCfgTestFiles(folder).edited("config.pincfg", "-> P2_4", "-> P2_5"));
 		String text = PinCfgExample.type(PinCfgTestFiles.INJECTOR, document, offset(document, "-> P2_"), 1, "5");
 		assertTrue(text, text.contains("-> P2_5 as Pin_CAN0_RX\n\t\tIO\n\t\t\tIBE5 = \"1\"\n\t\tMUX\n\t\t\tSSS = \"0x2\""));
+		assertNull(new PinCfgEditStrategyProvider.AdaptFieldInstance(new EObjectAtOffsetHelper(), PinCfgHelper.instance)
+				.getElementAt(new PinCfgTestFiles(folder).load("config.pincfg"), 5));
 	}
 
 	@Test

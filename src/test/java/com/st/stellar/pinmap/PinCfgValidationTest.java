@@ -62,7 +62,7 @@ public class PinCfgValidationTest {
 		XtextResource resource = withErrors();
 		String fixed = PinCfgExample.fix(PinCfgTestFiles.INJECTOR, resource, PinCfgExample.document(PinCfgTestFiles.INJECTOR, resource));
 		assertEquals(PinCfgTestFiles.text("config.pincfg").replace("\"1\"", "'0'")
-				.replace("version \"1.2.0\"", "version \"1.2.0\"\noutputFolder \"/gen\"")
+				.replace("version \"1.2.0\"", "version \"1.2.0\"\noutputFolder \"gen\"")
 				.replace("CAN0 {", "CAN0 {\n\tinput CAN0_TX -> P2_5 as E ;\n\tinput CAN0_TX -> P2_4 as T ;"), fixed);
 	}
 

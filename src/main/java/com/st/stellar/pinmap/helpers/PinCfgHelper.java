@@ -143,7 +143,7 @@ public class PinCfgHelper {
 		FunctionRef io = null;
 		for (FunctionRef fct : pad.getFunctions()) {
 			if (hasRegister(fct) && !isMux(fct)) {
-				if (fct.getName() != null && fct.getName().getName().equals(functionName)) {
+				if (fct.getName() != null && functionName != null && functionName.equals(fct.getName().getName())) {
 					return fct;
 				}
 				if (io == null) {
@@ -159,7 +159,7 @@ public class PinCfgHelper {
 	 */
 	public static FunctionRef muxFunction(Configuration pad, String functionName) {
 		for (FunctionRef fct : pad.getFunctions()) {
-			if (isMux(fct) && fct.getName() != null && fct.getName().getName().equals(functionName)) {
+			if (isMux(fct) && fct.getName() != null && functionName != null && functionName.equals(fct.getName().getName())) {
 				return fct;
 			}
 		}

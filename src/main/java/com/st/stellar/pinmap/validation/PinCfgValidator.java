@@ -112,7 +112,7 @@ public class PinCfgValidator extends AbstractPinCfgValidator {
 	@Check
 	public void checkOutputFolder(PinSettings settings) {
 		String folder = settings.getOutputFolder();
-		if (folder != null && folder.contains(".")) {
+		if (folder != null && folder.matches("(.*[/\\\\])?\\.\\.?([/\\\\].*)?")) {
 			error("Relative path not allowed. Output folder must be relative to project's folder.",
 					PinCfgPackage.Literals.PIN_SETTINGS__OUTPUT_FOLDER, INVALID_OUTPUT_FOLDER, folder);
 		}

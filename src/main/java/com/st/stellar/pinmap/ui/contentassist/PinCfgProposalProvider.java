@@ -269,7 +269,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			final com.st.stellar.pinmap.pinmapDsl.Package pack,
 			Assignment assignment, ContentAssistContext context,
 			ICompletionProposalAcceptor acceptor) {
-		final EObject container = pack.eContainer();
+		final EObject container = pack == null ? null : pack.eContainer();
 		final Family family = ((Family) container);
 
 		if (family != null) {
@@ -402,7 +402,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 				final PinSetting ps = ((PinSetting) model);
 				final FunctionRef funcRef = this.pinCfgHelper.getFunctionRef(ps);
 
-				return ((funcRef.getAlt() != null) && (funcRef.getAlt()
+				return ((funcRef != null && funcRef.getAlt() != null) && (funcRef.getAlt()
 						.getInput() != null)) && (funcRef.getAlt().getOutput() != null)
 						&& funcRef.getAlt().getInputOutput() != null;
 			}
@@ -675,7 +675,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 				}
 			}
 			MUXFields _muxFields = ps.getMuxFields();
-			boolean _tripleNotEquals = (_muxFields != null);
+			boolean _tripleNotEquals = (_muxFields != null) && model instanceof MUXFields;
 			if (_tripleNotEquals) {
 				alreadyThere = ps.getMuxFields().getReg();
 				RegisterConfig _alt_2 = funcRef.getAlt();
@@ -949,7 +949,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 		if (pack != null) {
 
 			List<String> map = ListExtensions.<PinSetting, String> map(module.getPins(),
-					(PinSetting it) -> it.getConfig().getAlt().getName());
+					(PinSetting it) -> it.getConfig() == null || it.getConfig().getAlt() == null ? null : it.getConfig().getAlt().getName());
 			for (final Pin p : pack.getPins()) {
 
 				for (final PinConfig pinConfig : p.getPinConfigurations()) {

@@ -91,7 +91,7 @@ public class PinCfgQuickfixProvider extends DefaultQuickfixProvider {
 				IXtextDocument xtextDocument = context.getXtextDocument();
 				
 				final String newfolder = xtextDocument.get(issue.getOffset(), issue.getLength())
-						.replace(".", "");
+						.replaceAll("(?<=\"|/|\\\\\\\\)\\.\\.?(/|\\\\\\\\|(?=\"))", "");
 				
 				xtextDocument.replace(issue.getOffset(), issue.getLength(),
 						newfolder);

@@ -74,7 +74,7 @@ public class PinCfgEditStrategyProvider extends DefaultAutoEditStrategyProvider 
 		public PinProperties getElementAt(XtextResource resource, int offsetStart) {
 			int offset = offsetStart;
 			EObject selectedElement = helper.resolveElementAt(resource, offset);
-			while (selectedElement == null || !(selectedElement instanceof PinProperties)) {
+			while (offset > 0 && (selectedElement == null || !(selectedElement instanceof PinProperties))) {
 				offset = offset - 1;
 				selectedElement = helper.resolveElementAt(resource, offset);
 			}

@@ -88,7 +88,6 @@ public class PinCfgDispatchingEObjectTextHover extends DispatchingEObjectTextHov
                     final boolean _not_1 = (!empty_1);
                     if (_not_1) {
                       infoList.add(configurationInfo.toString().replace("__PINNAME__", pin.getName()));
-                      return state;
                     }
                   }
                 }
