@@ -88,6 +88,11 @@ public class PinCfgWorkbenchJobsTest {
 		assertEquals(old.replace("\"mcu.pinmap\"", "\"mcu.pinmap\" version \"2.0.0\"").replace("A4", "P2_4"),
 				Files.readString(file.toPath()));
 		assertEquals("[]", PinCfgTestFiles.validate(PinCfgExample.load(PinCfgTestFiles.INJECTOR, file.getPath())).toString());
+		pinToPadMap.put("N0", "P2_4");
+		assertEquals("\tinput CAN0_RX -> P2_4 as Pin_CAN0_RX", MigrateConfiguration.replacePinLine("\tinput CAN0_RX -> N0 as Pin_CAN0_RX", pinToPadMap));
+		File full = files.write("full.pincfg", old);
+		MigrateConfiguration.convertPinsToPads(full.getPath(), "/dev/full", configuration, pinToPadMap);
+		assertEquals(old, Files.readString(full.toPath()));
 	}
 
 	@Test

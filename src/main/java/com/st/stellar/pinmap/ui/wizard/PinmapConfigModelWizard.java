@@ -211,14 +211,14 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 				if (fileName == null) {
 					decodedUri = URLDecoder.decode(board.toString(), "UTF-8");
 				} else {
-					decodedUri = URLDecoder.decode(fileName, "UTF-8");
+					decodedUri = URI.decode(fileName);
 				}
 			} else if (chooseBoardPage.mustCopyBoard()) {
 				fileName = CopyBoardIntoProject.copyBoardIntoConfig(root, resource, board, resourceSet.getURIConverter());
 				if (fileName == null) {
 					decodedUri = URLDecoder.decode(board.toString(), "UTF-8");
 				} else {
-					decodedUri = URLDecoder.decode(fileName, "UTF-8");
+					decodedUri = URI.decode(fileName);
 				}
 			} else {
 				decodedUri = URLDecoder.decode(board.toString(), "UTF-8");

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.st.stellar.pinmap.helpers.PinCfgHelper;
 import com.st.stellar.pinmap.pinCfg.Board;
 import com.st.stellar.pinmap.pinCfg.IncludeBoard;
+import com.st.stellar.pinmap.pinCfg.Module;
 import com.st.stellar.pinmap.pinCfg.PinCfgPackage;
 import com.st.stellar.pinmap.pinCfg.PinConfiguration;
 import com.st.stellar.pinmap.pinCfg.PinSettings;
@@ -12,7 +13,7 @@ import com.st.stellar.pinmap.pinmapDsl.PinmapModel;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
+import java.util.Collection;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -105,7 +106,7 @@ public class CopyBoardIntoProject {
 				NullProgressMonitor monitor = new NullProgressMonitor();
 				this.project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 				IncludeBoard inc = PinCfgPackage.eINSTANCE.getPinCfgFactory().createIncludeBoard();
-				String URIStr = URLDecoder.decode(ifile.getProjectRelativePath().toOSString(), "UTF-8");
+				String URIStr = ifile.getProjectRelativePath().toOSString();
 				URI uri = URI.createFileURI(URIStr);
 				if (ps.getIncludedBoard() !=null && ps.getIncludedBoard().getImportURI() !=null) {
 					String boardURI = ps.getIncludedBoard().getImportURI();
@@ -129,6 +130,7 @@ public class CopyBoardIntoProject {
 				outFile = uri.toString();
 				ps.setIncludedBoard(inc);
 			} else {
+				inputStream.close();
 				PlainMessageDialog dialog = PlainMessageDialog.getBuilder(Display.getDefault().getActiveShell(), "Copy board file").message(NLS.bind(
 						"\'\'{0}\'\' is not a valid destination...\n\nDestination location must be inside your project",
 						outFile)).build();
@@ -200,16 +202,19 @@ public class CopyBoardIntoProject {
 				Resource localBoardResource =PinCfgHelper.getResource(this.resource, localBoardUri.toString());
 				PinConfiguration boardConfigDefinitions = (PinConfiguration)PinConfiguration.class.cast(
 						localBoardResource.getContents().get(0));
-				pinConfigDefinitions.getModules().addAll(
-						EcoreUtil.copyAll(boardConfigDefinitions.getBoard().getModules()));
+				Collection<Module> copies = EcoreUtil.copyAll(boardConfigDefinitions.getBoard().getModules());
+				pinConfigDefinitions.getModules().addAll(copies);
 				boardConfigDefinitions.getBoard().getModules().clear();
 				try {
 					localBoardResource.save(this.resource.getResourceSet().getLoadOptions());
 				} catch (IOException e) {
 					e.printStackTrace();
+					pinConfigDefinitions.getModules().removeAll(copies);
+					outFile = null;
+					throw e;
 				}
 				IncludeBoard ps_inc = PinCfgPackage.eINSTANCE.getPinCfgFactory().createIncludeBoard();
-				String URIStr = URLDecoder.decode(ifile.getProjectRelativePath().toOSString(), "UTF-8");
+				String URIStr = ifile.getProjectRelativePath().toOSString();
 				URI targetUri = URI.createFileURI(URIStr);
 				ps_inc.setImportURI(targetUri.toString());
 				pinConfigDefinitions.setIncludedBoard(ps_inc);
@@ -223,6 +228,7 @@ public class CopyBoardIntoProject {
 				}
 				outFile = targetUri.toString();
 			} else {
+				inputStream.close();
 				PlainMessageDialog dialog = PlainMessageDialog.getBuilder(Display.getDefault().getActiveShell(), "Copy board file").message(NLS.bind(
 						"\'\'{0}\'\' is not a valid destination...\n\nDestination location must be inside your project",
 						outFile)).build();
@@ -307,6 +313,7 @@ public class CopyBoardIntoProject {
 	public boolean canExecute() {
 		boolean result = false;
 		this._pinCfgHelper = PinCfgHelper.instance;
+		canExecute = false;
 		XtextEditor editor = EditorUtils.getActiveXtextEditor();
 		if ((editor != null)) {
 			ISelectionProvider _selectionProvider = editor.getSelectionProvider();
@@ -431,6 +438,7 @@ public class CopyBoardIntoProject {
 			dlg.setFileName(fileName(sourceURI));
 			outFile = dlg.open();
 			if (outFile == null) {
+				inputStream.close();
 				return null;
 			}
 			CopyBoardFileRunnable runnable = new CopyBoardFileRunnable(ps,project,inputStream,outFile);
@@ -491,6 +499,7 @@ public class CopyBoardIntoProject {
 			dlg.setFileName(fullName);
 			outFile = dlg.open();
 			if (outFile == null) {
+				inputStream.close();
 				return null;
 			}
 			

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -202,6 +203,7 @@ public class MigrateConfiguration {
     boolean _xblockexpression = false;
     {
       this.pinCfgHelper = PinCfgHelper.instance;
+      this.canExecute = false;
       final XtextEditor editor = EditorUtils.getActiveXtextEditor();
       if ((editor != null)) {
         final ISelectionProvider provider = editor.getSelectionProvider();
@@ -225,7 +227,7 @@ public class MigrateConfiguration {
                     if (_isIsSetVersion) {
                       final String configVersion = currentConfiguration.getPinSetting().getIncludedBoard().getVersion();
                       final String boardVersion = this.getPinSettingVersion(currentConfiguration);
-                      boolean _equals = boardVersion.equals(configVersion);
+                      boolean _equals = Objects.equals(boardVersion, configVersion);
                       boolean _not = (!_equals);
                       MigrateConfiguration.this.canExecute = _not;
                     }
@@ -452,7 +454,7 @@ public class MigrateConfiguration {
           _builder.append(" replaced by ");
           _builder.append(pad);
           MigrateConfiguration.LOG.info(_builder);
-          result = result.replaceFirst(pinName, pad);
+          result = result.substring(0, matcher.start(3)) + pad + result.substring(matcher.end(3));
         }
       }
       _xblockexpression = result;
@@ -498,6 +500,7 @@ public class MigrateConfiguration {
       if (_t instanceof IOException) {
         final IOException e = (IOException)_t;
         e.printStackTrace();
+        return;
       } else {
         throw Exceptions.sneakyThrow(_t);
       }
@@ -559,7 +562,7 @@ public class MigrateConfiguration {
         _builder.append(" replaced by ");
         _builder.append(replacementStr);
         InputOutput.<String>println(_builder.toString());
-        result = result.replaceFirst(matcher.group(1), "2.0.0");
+        result = result.substring(0, matcher.start(1)) + "2.0.0" + result.substring(matcher.end(1));
       } else {
         boolean _startsWith = result.startsWith("include");
         if (_startsWith) {
@@ -590,7 +593,7 @@ public class MigrateConfiguration {
         _builder.append(" replaced by ");
         _builder.append(replacementStr);
         InputOutput.<String>println(_builder.toString());
-        result = result.replaceFirst(matcher.group(1), "2.0.0");
+        result = result.substring(0, matcher.start(1)) + "2.0.0" + result.substring(matcher.end(1));
       } else {
         boolean _startsWith = result.startsWith("Board");
         if (_startsWith) {

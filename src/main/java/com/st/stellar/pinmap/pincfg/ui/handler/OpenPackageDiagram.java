@@ -115,6 +115,7 @@ public class OpenPackageDiagram {
               NLS.bind(
                 "Cannot open \'\'{0}\'\'\n\n Pinmap configuration diagram...\n\n", 
                 file.toString().replace("L/", "")));
+            return;
           }
           this.splitWindow();
         }
@@ -181,7 +182,7 @@ public class OpenPackageDiagram {
       final Collection<MPart> parts = this.partService.getParts();
       MPart _browserPart = null;
       for (final MPart p : parts) {
-        boolean _equals = p.getLabel().equals("Web Browser");
+        boolean _equals = "Web Browser".equals(p.getLabel());
         if (_equals) {
           _browserPart = p;
         }
