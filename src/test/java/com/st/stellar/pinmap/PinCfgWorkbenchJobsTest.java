@@ -23,12 +23,19 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceProxy;
+import org.eclipse.core.resources.IResourceProxyVisitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -147,9 +154,24 @@ public class PinCfgWorkbenchJobsTest {
 		return Files.readString(new File(uri(name).toFileString()).toPath());
 	}
 
+	/** Workspace resources at the path, in project p that holds the one model models/mcu.pinmap. */
+	private static <T> T workspace(Class<T> type, String path) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> switch (method.getName()) {
+			case "getFullPath" -> new Path(path);
+			case "getProjectRelativePath" -> new Path(path).removeFirstSegments(1);
+			case "getParent" -> workspace(IFolder.class, new Path(path).removeLastSegments(1).toString());
+			case "getProject" -> workspace(IProject.class, "/p");
+			case "accept" -> ((IResourceProxyVisitor) args[0]).visit(workspace(IResourceProxy.class, "/p/models/mcu.pinmap"));
+			case "getType" -> IResource.FILE;
+			case "getName" -> new Path(path).lastSegment();
+			case "requestResource" -> workspace(IFile.class, path);
+			default -> null;
+		}));
+	}
+
 	@Test
 	public void wizardModelsSaveAndParseBack() throws Exception {
-		new PinCfgTestFiles(folder);
+		PinCfgTestFiles files = new PinCfgTestFiles(folder);
 		com.st.stellar.pinmap.pinmapDsl.Package pack = ((com.st.stellar.pinmap.pinmapDsl.PinmapModel) new ResourceSetImpl()
 				.getResource(uri("mcu.pinmap"), true).getContents().get(0)).getFamilies().get(0).getPackages().get(0);
 		var boardWizard = new PinmapBoardWizard() {
@@ -167,7 +189,15 @@ public class PinCfgWorkbenchJobsTest {
 				};
 				return createInitialModel(resource);
 			}
+
+			@Override
+			public IFile getModelFile() {
+				return workspace(IFile.class, "/p/boards/myBoard.board");
+			}
 		};
+		assertEquals("[../models/mcu.pinmap]", boardWizard.getLocalModels(boardWizard.getModelFile(), List.of("pinmap")).toString());
+		files.write("empty.pinmap", "");
+		assertEquals("[][][]", boardWizard.getPackages(null) + "" + boardWizard.getPackages(uri("missing.pinmap")) + boardWizard.getPackages(uri("empty.pinmap")));
 		assertEquals("Board myBoard package QFN48 include \"" + uri("mcu.pinmap") + "\" version \"1.2.0\"",
 				saveAndParseBack("myBoard.board", boardWizard::create));
 		var configWizard = new PinmapConfigModelWizard() {
@@ -190,7 +220,12 @@ public class PinCfgWorkbenchJobsTest {
 				};
 				return createInitialModel(resource);
 			}
+
+			Collection<URI> localModels(IFile file) {
+				return getLocalModels(file, List.of("pinmap"));
+			}
 		};
+		assertEquals("[../models/mcu.pinmap]", configWizard.localModels(workspace(IFile.class, "/p/configs/myConfig.pincfg")).toString());
 		assertEquals("Configuration myConfig includeBoard \"" + uri("myBoard.board") + "\" version \"1.2.0\"",
 				saveAndParseBack("myConfig.pincfg", configWizard::create));
 	}

@@ -13,6 +13,7 @@ import com.st.stellar.pinmap.pinmapDsl.Package;
 import com.st.stellar.pinmap.pinmapDsl.PinmapModel;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,11 +108,12 @@ public class PinmapBoardWizard extends Wizard implements INewWizard {
 	public Collection<Package> getPackages(URI modelURI){
 		List<Package> list = new ArrayList<Package>();
 		IFile modelFile = getModelFile();
-		if (modelFile != null) {
+		if (modelFile != null && modelURI != null) {
 			URI fileURI = URI.createPlatformResourceURI(modelFile.getFullPath().toString(), true);
 			ResourceSet resourceSet = new ResourceSetImpl();
 			Resource resource = resourceSet.createResource(fileURI);
 			Resource modelResource = EcoreUtil2.getResource(resource, modelURI.toString());
+			if (modelResource == null || modelResource.getContents().isEmpty()) return list;
 			PinmapModel model = (PinmapModel) modelResource.getContents().get(0);
 
 			for (Family fam: model.getFamilies()) {
@@ -175,7 +177,7 @@ public class PinmapBoardWizard extends Wizard implements INewWizard {
 
 			// Do the work within an operation.
 			WorkspaceModifyOperation operation = new WorkspaceModifyOperation() {
-				protected void execute(IProgressMonitor progressMonitor) {
+				protected void execute(IProgressMonitor progressMonitor) throws InvocationTargetException {
 					try {
 						// Ensure the project has an Xtext nature
 						try {
@@ -206,6 +208,7 @@ public class PinmapBoardWizard extends Wizard implements INewWizard {
 					}
 					catch (Exception exception) {
 						LOG.error(exception);
+						throw new InvocationTargetException(exception);
 					}
 					finally {
 						progressMonitor.done();
@@ -338,13 +341,12 @@ public class PinmapBoardWizard extends Wizard implements INewWizard {
 			for (URI uri : localModels) {
 				pinmapModelField.add(uri.toString());
 			}
-			if (defaultIndex > 0) {
+			if (defaultIndex >= 0) {
 				pinmapModelField.select(defaultIndex);
 			}
 			else {
 				pinmapModelField.select(0);
 			}
-			pinmapModelField.select(0);
 
 			pinmapModelField.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
@@ -528,7 +530,7 @@ public class PinmapBoardWizard extends Wizard implements INewWizard {
 		while (iter.hasNext()) {
 			IFile f = (IFile) iter.next();
 			try {
-				String decodedUri = URLDecoder.decode(f.getProjectRelativePath().toOSString(), "UTF-8");
+				String decodedUri = URLDecoder.decode(f.getFullPath().makeRelativeTo(file.getParent().getFullPath()).toOSString(), "UTF-8");
 				URI uri = URI.createFileURI(decodedUri);
 				handles.add(uri);
 			} catch (UnsupportedEncodingException e) {

@@ -16,6 +16,7 @@ import com.st.stellar.pinmap.pinmapDsl.Package;
 import com.st.stellar.pinmap.pinmapDsl.PinmapModel;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,7 +148,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 		while (iter.hasNext()) {
 			IFile f = (IFile) iter.next();
 			try {
-				String decodedUri = URLDecoder.decode(f.getProjectRelativePath().toOSString(), "UTF-8");
+				String decodedUri = URLDecoder.decode(f.getFullPath().makeRelativeTo(file.getParent().getFullPath()).toOSString(), "UTF-8");
 				URI uri = URI.createFileURI(decodedUri);
 				handles.add(uri);
 			} catch (UnsupportedEncodingException e) {
@@ -264,7 +265,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 				// This is the method that gets invoked when the operation runs.
 				//
 				@Override
-				protected void execute(IProgressMonitor progressMonitor) {
+				protected void execute(IProgressMonitor progressMonitor) throws InvocationTargetException {
 					// Create the model.
 					//
 					try {
@@ -302,6 +303,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 						ComponentAPI.refreshApplication(resource);
 					} catch (Exception exception) {
 						LOG.error(exception);
+						throw new InvocationTargetException(exception);
 					} finally {
 						progressMonitor.done();
 					}
@@ -506,7 +508,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 			while (iter.hasNext()) {
 				IFile f = (IFile) iter.next();
 				try {
-					String decodedUri = URLDecoder.decode(f.getProjectRelativePath().toOSString(), "UTF-8");
+					String decodedUri = URLDecoder.decode(f.getFullPath().makeRelativeTo(file.getParent().getFullPath()).toOSString(), "UTF-8");
 					URI uri = URI.createFileURI(decodedUri);
 					handles.add(uri);
 				} catch (UnsupportedEncodingException e) {
