@@ -109,14 +109,14 @@ public class PinCfgHelper {
 			return mux;
 		}
 		for (FunctionRef fct : ps.getPad().getFunctions()) {
-			if (fct.getName() != null && name.equals(fct.getName().getName())) {
+			if (hasName(fct, name)) {
 				return fct;
 			}
 		}
 		return null;
 	}
 
-	private static String functionName(PinSetting ps) {
+	public static String functionName(PinSetting ps) {
 		return ps.getConfig() == null || ps.getConfig().getAlt() == null ? null : ps.getConfig().getAlt().getName();
 	}
 
@@ -143,7 +143,7 @@ public class PinCfgHelper {
 		FunctionRef io = null;
 		for (FunctionRef fct : pad.getFunctions()) {
 			if (hasRegister(fct) && !isMux(fct)) {
-				if (fct.getName() != null && functionName != null && functionName.equals(fct.getName().getName())) {
+				if (hasName(fct, functionName)) {
 					return fct;
 				}
 				if (io == null) {
@@ -159,11 +159,15 @@ public class PinCfgHelper {
 	 */
 	public static FunctionRef muxFunction(Configuration pad, String functionName) {
 		for (FunctionRef fct : pad.getFunctions()) {
-			if (isMux(fct) && fct.getName() != null && functionName != null && functionName.equals(fct.getName().getName())) {
+			if (isMux(fct) && hasName(fct, functionName)) {
 				return fct;
 			}
 		}
 		return null;
+	}
+
+	private static boolean hasName(FunctionRef fct, String name) {
+		return fct.getName() != null && name != null && name.equals(fct.getName().getName());
 	}
 
 	private static boolean isMux(FunctionRef fct) {

@@ -949,7 +949,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 		if (pack != null) {
 
 			List<String> map = ListExtensions.<PinSetting, String> map(module.getPins(),
-					(PinSetting it) -> it.getConfig() == null || it.getConfig().getAlt() == null ? null : it.getConfig().getAlt().getName());
+					(PinSetting it) -> PinCfgHelper.functionName(it));
 			for (final Pin p : pack.getPins()) {
 
 				for (final PinConfig pinConfig : p.getPinConfigurations()) {

@@ -130,13 +130,13 @@ public class CopyBoardIntoProject {
 				outFile = uri.toString();
 				ps.setIncludedBoard(inc);
 			} else {
-				inputStream.close();
 				PlainMessageDialog dialog = PlainMessageDialog.getBuilder(Display.getDefault().getActiveShell(), "Copy board file").message(NLS.bind(
 						"\'\'{0}\'\' is not a valid destination...\n\nDestination location must be inside your project",
 						outFile)).build();
 				int openResult = dialog.open();
 				boolean _tripleNotEquals_1 = (openResult != Window.OK);
 				if (_tripleNotEquals_1) {
+					inputStream.close();
 					return;
 				}
 			}
