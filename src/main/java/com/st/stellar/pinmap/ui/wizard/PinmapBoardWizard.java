@@ -520,7 +520,7 @@ public class PinmapBoardWizard extends Wizard implements INewWizard {
 
 		List<URI> handles = new ArrayList<URI>();
 		try {
-			project.accept(visitor, 0);
+			project.accept(visitor, IContainer.NONE);
 		} 
 		catch (CoreException e) {
 			LOG.error(e.getMessage());

@@ -196,7 +196,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 		root.setName(fileName(resource.getURI()));
 		ResourceSetImpl resourceSet = new ResourceSetImpl();
 		// init ePackage
-		org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.put("http://www.st.com/stellar/pinmap/PinCfg", PinCfgPackage.eINSTANCE);
+		org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.put(PinCfgPackage.eNS_URI, PinCfgPackage.eINSTANCE);
 		PinCfgPackage.eINSTANCE.setEFactoryInstance(new MyPinCfgFactoryImpl());
 		PinCfgFactory factory = PinCfgPackage.eINSTANCE.getPinCfgFactory(); 
 
@@ -298,7 +298,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 						
 						resource.save(options);
 
-						org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.put("http://www.st.com/stellar/pinmap/PinCfg", PinCfgPackage.eINSTANCE);					
+						org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.put(PinCfgPackage.eNS_URI, PinCfgPackage.eINSTANCE);					
 						
 						ComponentAPI.refreshApplication(resource);
 					} catch (Exception exception) {

@@ -40,6 +40,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -422,7 +423,7 @@ public class CopyBoardIntoProject {
 			}
 			InputStream inputStream = converter.createInputStream(sourceURI);	
 			Shell activeShell = Display.getDefault().getActiveShell();
-			FileDialog dlg = new FileDialog(activeShell, 8192);
+			FileDialog dlg = new FileDialog(activeShell, SWT.SAVE);
 			dlg.setOverwrite(true);
 			dlg.setFilterPath("");
 			IProject project = null;
@@ -478,7 +479,7 @@ public class CopyBoardIntoProject {
 			}
 			InputStream inputStream = converter.createInputStream(sourceURI);	
 			Shell activeShell = Display.getDefault().getActiveShell();
-			FileDialog dlg = new FileDialog(activeShell, 8192);
+			FileDialog dlg = new FileDialog(activeShell, SWT.SAVE);
 			dlg.setOverwrite(true);
 			dlg.setFilterPath("");
 			IProject project = null;

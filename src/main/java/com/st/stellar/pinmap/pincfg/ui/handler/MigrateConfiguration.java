@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -107,7 +108,7 @@ public class MigrateConfiguration {
                           final IProject project = fei.getFile().getProject();
                           Object _xtrycatchfinallyexpression = null;
                           try {
-                            project.refreshLocal(2, null);
+                            project.refreshLocal(IResource.DEPTH_INFINITE, null);
                           } catch (final Throwable _t) {
                             if (_t instanceof CoreException) {
                               final CoreException e = (CoreException)_t;
@@ -562,7 +563,7 @@ public class MigrateConfiguration {
         _builder.append(" replaced by ");
         _builder.append(replacementStr);
         InputOutput.<String>println(_builder.toString());
-        result = result.substring(0, matcher.start(1)) + "2.0.0" + result.substring(matcher.end(1));
+        result = result.substring(0, matcher.start(1)) + replacementStr + result.substring(matcher.end(1));
       } else {
         boolean _startsWith = result.startsWith("include");
         if (_startsWith) {
@@ -593,7 +594,7 @@ public class MigrateConfiguration {
         _builder.append(" replaced by ");
         _builder.append(replacementStr);
         InputOutput.<String>println(_builder.toString());
-        result = result.substring(0, matcher.start(1)) + "2.0.0" + result.substring(matcher.end(1));
+        result = result.substring(0, matcher.start(1)) + replacementStr + result.substring(matcher.end(1));
       } else {
         boolean _startsWith = result.startsWith("Board");
         if (_startsWith) {

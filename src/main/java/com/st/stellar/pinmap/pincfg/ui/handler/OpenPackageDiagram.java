@@ -107,7 +107,7 @@ public class OpenPackageDiagram {
           final boolean exists = file.exists();
           if (exists) {
             final FileEditorInput input = new FileEditorInput(file);
-            page.openEditor(input, "com.st.stellar.pinmap.pincfg.glsp.editor.PinCfgGLSPDiagramEditor", true, IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
+            page.openEditor(input, editorId, true, IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
           } else {
             MessageDialog.openError(
               PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
