@@ -250,11 +250,11 @@ public class CopyBoardIntoProject {
 	
 	@Inject
 	@Extension
-	private PinCfgHelper _pinCfgHelper;
+	private PinCfgHelper pinCfgHelper;
 	
 	@Execute
 	public void execute() {
-		this._pinCfgHelper = PinCfgHelper.instance;
+		this.pinCfgHelper = PinCfgHelper.instance;
 		XtextEditor editor = EditorUtils.getActiveXtextEditor();
 		if ((editor != null)) {
 			ISelectionProvider _selectionProvider = editor.getSelectionProvider();
@@ -313,7 +313,7 @@ public class CopyBoardIntoProject {
 	@CanExecute
 	public boolean canExecute() {
 		boolean result = false;
-		this._pinCfgHelper = PinCfgHelper.instance;
+		this.pinCfgHelper = PinCfgHelper.instance;
 		canExecute = false;
 		XtextEditor editor = EditorUtils.getActiveXtextEditor();
 		if ((editor != null)) {

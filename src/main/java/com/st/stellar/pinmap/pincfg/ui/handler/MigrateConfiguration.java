@@ -343,11 +343,11 @@ public class MigrateConfiguration {
     return sourceURI.isPlatformPlugin();
   }
 
-  public static IFile getGpioFile(final PinConfiguration pinSettings) {
+  public static IFile getGpioFile(final PinConfiguration configuration) {
     IFile _xblockexpression = null;
     {
-      URI uri = pinSettings.eResource().getURI();
-      uri = pinSettings.eResource().getResourceSet().getURIConverter().normalize(uri);
+      URI uri = configuration.eResource().getURI();
+      uri = configuration.eResource().getResourceSet().getURIConverter().normalize(uri);
       IFile res = null;
       boolean _isPlatform = uri.isPlatform();
       if (_isPlatform) {
@@ -439,7 +439,7 @@ public class MigrateConfiguration {
     return _builder_2.toString();
   }
 
-  public static String replacePinLine(final String line, final HashMap<String, String> pinTpPadMap) {
+  public static String replacePinLine(final String line, final HashMap<String, String> pinToPadMap) {
     String _xblockexpression = null;
     {
       String result = line;
@@ -448,7 +448,7 @@ public class MigrateConfiguration {
       boolean _find = matcher.find();
       if (_find) {
         final String pinName = matcher.group(3);
-        final String pad = pinTpPadMap.get(pinName);
+        final String pad = pinToPadMap.get(pinName);
         if ((pad != null)) {
           StringConcatenation _builder = new StringConcatenation();
           _builder.append(pinName);

@@ -61,7 +61,7 @@ public class OpenPackageDiagram {
     final XtextEditor xtextEditor = EditorUtils.getActiveXtextEditor();
     if ((xtextEditor != null)) {
       final IXtextDocument document = xtextEditor.getDocument();
-      final PinSettings pinSettings = this.getGetPinSettings(document);
+      final PinSettings pinSettings = this.getPinSettings(document);
       return (pinSettings != null);
     }
     return false;
@@ -76,7 +76,7 @@ public class OpenPackageDiagram {
     final XtextEditor xtextEditor = EditorUtils.getActiveXtextEditor();
     if ((xtextEditor != null)) {
       final IXtextDocument document = xtextEditor.getDocument();
-      final PinSettings pinSettings = this.getGetPinSettings(document);
+      final PinSettings pinSettings = this.getPinSettings(document);
       if ((pinSettings == null)) {
         MessageDialog.openError(
           PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
@@ -144,7 +144,7 @@ public class OpenPackageDiagram {
     return _xblockexpression;
   }
   
-  public PinSettings getGetPinSettings(final IXtextDocument document) {
+  public PinSettings getPinSettings(final IXtextDocument document) {
     PinSettings _xblockexpression = null;
     {
       final IUnitOfWork<PinSettings, XtextResource> _function = new IUnitOfWork<PinSettings, XtextResource>() {

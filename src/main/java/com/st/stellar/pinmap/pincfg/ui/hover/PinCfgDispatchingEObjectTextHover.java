@@ -71,11 +71,11 @@ public class PinCfgDispatchingEObjectTextHover extends DispatchingEObjectTextHov
           public XtextResource exec(final XtextResource state) throws Exception {
             XtextResource _xblockexpression = null;
             {
-              final Resource rr = state.getResourceSet().getResource(state.getURI(), true);
-              final boolean empty = rr.getContents().isEmpty();
+              final Resource resource = state.getResourceSet().getResource(state.getURI(), true);
+              final boolean empty = resource.getContents().isEmpty();
               final boolean _not = (!empty);
               if (_not) {
-                final PinConfiguration pc = ((PinConfiguration) rr.getContents().get(0));
+                final PinConfiguration pc = ((PinConfiguration) resource.getContents().get(0));
                 final com.st.stellar.pinmap.pinmapDsl.Package pack = PinCfgHelper.instance.getPack(pc);
                 final EList<Pin> pins = pack.getPins();
                 for (final Pin pin : pins) {
