@@ -72,7 +72,7 @@ public class MyValidatingEditingCallback extends ValidatingEditorCallback {
 				String commandId = 
 						"com.st.stellar.pinmap.pincfg.ui.handler.MigrateConfiguration";
 				ICommandService workbenchService = 
-						(ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+						PlatformUI.getWorkbench().getService(ICommandService.class);
 				ICommandService commandService=workbenchService;
 				Command command=null;
 				try {

@@ -513,7 +513,7 @@ public class PinmapBoardWizard extends Wizard implements INewWizard {
 
 	public Collection<URI> getLocalModels(IFile resource, List<String> extensions) {
 		List<IResource> list = new ArrayList<IResource>();
-		IFile file = (IFile) resource;
+		IFile file = resource;
 		if (file == null) return new ArrayList<URI>();
 		IProject project = file.getProject();
 		ProjectVisitor visitor = new ProjectVisitor(list,extensions);

@@ -130,7 +130,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 	
 	protected Collection<URI> getLocalModels(IFile resource, List<String> extensions) {
 		List<IResource> files = new ArrayList<IResource>();
-		IFile file = (IFile) resource;
+		IFile file = resource;
 
 		if (file == null) {
 			return new ArrayList<URI>();
@@ -490,7 +490,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 	    
 		private Collection<URI> getLocalModels(IFile resource, List<String> extensions) {
 			List<IResource> files = new ArrayList<IResource>();
-			IFile file = (IFile) resource;
+			IFile file = resource;
 
 			if (file == null) {
 				return new ArrayList<URI>();
@@ -553,7 +553,7 @@ public class PinmapConfigModelWizard extends Wizard implements INewWizard {
 			if (selectedElement instanceof IResource) {
 				IResource parent = (IResource) selectedElement;
 				if (parent.getType() == IResource.FILE) {
-					parent = (IResource) parent.getParent();
+					parent = parent.getParent();
 				}
 				if (parent instanceof IFolder || parent instanceof IProject) {
 					newFileCreationPage.setContainerFullPath(parent

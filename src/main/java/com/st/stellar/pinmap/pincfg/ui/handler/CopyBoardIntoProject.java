@@ -112,9 +112,9 @@ public class CopyBoardIntoProject {
 				if (ps.getIncludedBoard() !=null && ps.getIncludedBoard().getImportURI() !=null) {
 					String boardURI = ps.getIncludedBoard().getImportURI();
 					Resource r = EcoreUtil2.getResource(this.ps.eResource(), boardURI.toString());
-					PinConfiguration boardConfig =(PinConfiguration)PinConfiguration.class.cast(r.getContents().get(0));
+					PinConfiguration boardConfig = PinConfiguration.class.cast(r.getContents().get(0));
 					Resource boardResource = EcoreUtil2.getResource(r, boardConfig.getBoard().getIncludes().getImportURI());
-					PinmapModel model = (PinmapModel)PinmapModel.class.cast(boardResource.getContents().get(0));
+					PinmapModel model = PinmapModel.class.cast(boardResource.getContents().get(0));
 					String version = model.getVersion();
 					boolean hasVersion = (version != null);
 					if(hasVersion) {
@@ -201,7 +201,7 @@ public class CopyBoardIntoProject {
 	
 				URI localBoardUri = URI.createFileURI(file.getAbsolutePath());
 				Resource localBoardResource =PinCfgHelper.getResource(this.resource, localBoardUri.toString());
-				PinConfiguration boardConfigDefinitions = (PinConfiguration)PinConfiguration.class.cast(
+				PinConfiguration boardConfigDefinitions = PinConfiguration.class.cast(
 						localBoardResource.getContents().get(0));
 				Collection<Module> copies = EcoreUtil.copyAll(boardConfigDefinitions.getBoard().getModules());
 				pinConfigDefinitions.getModules().addAll(copies);
@@ -360,7 +360,7 @@ public class CopyBoardIntoProject {
 		
 		boolean found = PinConfiguration.class.isInstance(o);
 		if(found) {
-			return (PinConfiguration) PinConfiguration.class.cast(o);
+			return PinConfiguration.class.cast(o);
 		} else 
 			return null;
 	}

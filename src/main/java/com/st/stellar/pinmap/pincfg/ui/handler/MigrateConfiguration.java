@@ -179,7 +179,7 @@ public class MigrateConfiguration {
         public XtextResource exec(final XtextResource state) throws Exception {
           XtextResource _xblockexpression = null;
           {
-            final IHandlerService hs = ((IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class));
+            final IHandlerService hs = PlatformUI.getWorkbench().getService(IHandlerService.class);
             try {
               hs.executeCommand("org.eclipse.xtext.ui.FormatAction", null);
             } catch (final Throwable _t) {

@@ -45,21 +45,21 @@ public class PinCfgDispatchingEObjectTextHover extends DispatchingEObjectTextHov
   public Object getHoverInfo(final EObject first, final ITextViewer textViewer, final IRegion hoverRegion) {
     if ((first instanceof Keyword)) {
       this.lastCreatorProvider = this.hoverProvider.getHoverInfo(first, textViewer, hoverRegion);
-      return (Object)((this.lastCreatorProvider == null) ? 
-        ((String) null) : 
-        this.lastCreatorProvider.getInfo());
+      return (this.lastCreatorProvider == null) ? 
+        null : 
+        this.lastCreatorProvider.getInfo();
     }
     if ((first instanceof FieldType)) {
       this.lastCreatorProvider = this.hoverProvider.getHoverInfo(first, textViewer, hoverRegion);
       final Object fieldTypeInfo = (this.lastCreatorProvider == null) ? 
-        ((String) null) : 
+        null : 
         this.lastCreatorProvider.getInfo();
       return fieldTypeInfo;
     }
     if ((first instanceof Configuration)) {
       this.lastCreatorProvider = this.hoverProvider.getHoverInfo(first, textViewer, hoverRegion);
       final Object configurationInfo = (this.lastCreatorProvider == null) ? 
-        ((String) null) : 
+        null : 
         this.lastCreatorProvider.getInfo();
       final IDocument document = textViewer.getDocument();
       final XtextDocument doc = ((XtextDocument) document);
@@ -105,7 +105,7 @@ public class PinCfgDispatchingEObjectTextHover extends DispatchingEObjectTextHov
       if ((first instanceof Pin)) {
         this.lastCreatorProvider = this.hoverProvider.getHoverInfo(first, textViewer, hoverRegion);
         final Object pinInfo = (this.lastCreatorProvider == null) ? 
-          ((String) null) : 
+          null : 
           this.lastCreatorProvider.getInfo();
         return pinInfo;
       }
