@@ -18,12 +18,10 @@ import com.st.stellar.pinmap.pinCfg.PinSettings;
 import com.st.stellar.pinmap.pinmapDsl.ConfigurablePin;
 import com.st.stellar.pinmap.pinmapDsl.Configuration;
 import com.st.stellar.pinmap.pinmapDsl.Family;
-import com.st.stellar.pinmap.pinmapDsl.Function;
 import com.st.stellar.pinmap.pinmapDsl.FunctionRef;
 import com.st.stellar.pinmap.pinmapDsl.Peripheral;
 import com.st.stellar.pinmap.pinmapDsl.Pin;
 import com.st.stellar.pinmap.pinmapDsl.PinConfig;
-import com.st.stellar.pinmap.pinmapDsl.RegisterConfig;
 import com.st.stellar.pinmap.services.PinCfgGrammarAccess;
 
 import java.net.URLDecoder;
@@ -81,16 +79,14 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 							CollectionLiterals.newArrayList("pinmap"));
 			for (URI u : local) {
 				InputOutput.<String>println(u.toString());
-				String _uRI = u.toString();
-				String _decode = URLDecoder.decode(_uRI, "UTF-8");
+				final String uri = URLDecoder.decode(u.toString(), "UTF-8");
 				acceptor.accept(createCompletionProposal(
-						("\"" + _decode) + "\"", _decode, null, context));
+						("\"" + uri) + "\"", uri, null, context));
 			}
 
 			final Collection<URI> models = this.getModels(model, "pinmap");
 			for (final URI m : models) {
-				String _uRI_1 = m.toString();
-				final String uri = URLDecoder.decode(_uRI_1, "UTF-8");
+				final String uri = URLDecoder.decode(m.toString(), "UTF-8");
 				acceptor.accept(createCompletionProposal(
 						("\"" + uri) + "\"", uri, null, context));
 			}
@@ -101,9 +97,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 	}
 
 	public Collection<URI> getModels(EObject model, String ext) {
-		ArrayList<URI> result = null;
-		ArrayList<URI> _newArrayList = CollectionLiterals.<URI>newArrayList();
-		final ArrayList<URI> list = _newArrayList;
+		final ArrayList<URI> list = CollectionLiterals.<URI>newArrayList();
 		final List<ExtensionDescription> models = ModelProvider.getInstance()
 				.getModels(ext);
 		for (final ExtensionDescription desc : models) {
@@ -116,8 +110,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			list.add(l);
 		}
 
-		result = list;
-		return result;
+		return list;
 	}
 
 	@Override
@@ -127,28 +120,18 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 		try {
 			final Collection<URI> models = this.getModels(model, "board");
 			for (final URI m : models) {
-				{
-					String _uRI = m.toString();
-					String _decode = URLDecoder.decode(_uRI, "UTF-8");
-					String _plus = ("\"" + _decode);
-					String _plus_1 = (_plus + "\"");
-					acceptor.accept(createCompletionProposal(_plus_1, _decode,
-							null, context));
-				}
+				final String uri = URLDecoder.decode(m.toString(), "UTF-8");
+				acceptor.accept(createCompletionProposal("\"" + uri + "\"", uri,
+						null, context));
 			}
 
 			final List<URI> local = ModelProvider.getInstance()
 					.getLocalModels(model.eResource(),
 							CollectionLiterals.newArrayList("board"));
 			for (final URI l : local) {
-				{
-					String _uRI = l.toString();
-					String _decode = URLDecoder.decode(_uRI, "UTF-8");
-					String _plus = ("\"" + _decode);
-					String _plus_1 = (_plus + "\"");
-					acceptor.accept(createCompletionProposal(_plus_1, _decode,
-							null, context));
-				}
+				final String uri = URLDecoder.decode(l.toString(), "UTF-8");
+				acceptor.accept(createCompletionProposal("\"" + uri + "\"", uri,
+						null, context));
 			}
 		}
 		catch (Throwable _e) {
@@ -162,10 +145,8 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 		final PinProperties pinProperties = ((PinProperties) model);
 
 		final Direction direction = pinProperties.getDirection();
-		final EObject container = pinProperties.eContainer();
-		final PinSetting pinSetting = ((PinSetting) container);
-		final EObject moduleContainer = pinSetting.eContainer();
-		final Module module = ((Module) moduleContainer);
+		final PinSetting pinSetting = ((PinSetting) pinProperties.eContainer());
+		final Module module = ((Module) pinSetting.eContainer());
 
 		final com.st.stellar.pinmap.pinmapDsl.Package pack = this.pinCfgHelper
 				.getPack(module);
@@ -189,23 +170,17 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 								if ((module.getName().getName()).equals(fct
 										.getName().getPeripheralRef().getName())) {
 
-									String _name = fct.getName().getName();
-									String _plus = ("Pin_" + _name);
-									final String pinName = _plus;
+									final String name = fct.getName().getName();
+									final String pinName = "Pin_" + name;
 									this.pinCfgHelper
 											.getRegInstances(pinProperties);
 
-									String _name_1 = fct.getName().getName();
-									String _plus_1 = (_name_1 + " on ");
-									String _name_2 = cfg.getName();
-									String _plus_2 = (_plus_1 + _name_2);
-
-									final String fullName = _plus_2;
+									final String fullName = name + " on " + cfg.getName();
 
 									final String proposal = NLS.bind(
 											"{0} -> {1} as {2}\n" + "\t" + ";",
 											CollectionLiterals.newArrayList(
-													_name, cfg.getName(), pinName).toArray());
+													name, cfg.getName(), pinName).toArray());
 									acceptor.accept(createCompletionProposal(
 											proposal, fullName, null, context));
 								}
@@ -225,14 +200,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 		if (config == null) {
 			super.completePinSetting_Name(model, assignment, context, acceptor);
 		} else {
-			String _name = pinSetting.getConfig().getAlt().getName();
-			String _plus = ("Pad_" + _name);
-			final String nameFct = _plus;
+			final String nameFct = "Pad_" + pinSetting.getConfig().getAlt().getName();
 			acceptor.accept(createCompletionProposal(nameFct, nameFct, null,
 					context));
-			String _name_1 = pinSetting.getPad().getName();
-			String _plus_1 = ("Pad_" + _name_1);
-			final String namePin = _plus_1;
+			final String namePin = "Pad_" + pinSetting.getPad().getName();
 			acceptor.accept(createCompletionProposal(namePin, namePin, null,
 					context));
 		}
@@ -269,8 +240,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			final com.st.stellar.pinmap.pinmapDsl.Package pack,
 			Assignment assignment, ContentAssistContext context,
 			ICompletionProposalAcceptor acceptor) {
-		final EObject container = pack == null ? null : pack.eContainer();
-		final Family family = ((Family) container);
+		final Family family = ((Family) (pack == null ? null : pack.eContainer()));
 
 		if (family != null) {
 			for (final Peripheral module : family.getPeripherals()) {
@@ -291,9 +261,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 										.getName() != null) && fct.getName()
 										.getPeripheralRef().getName()
 										.equals(module.getName()))) {
-									RegisterConfig _alt = fct.getAlt();
-									boolean _tripleEquals = (_alt == null);
-									if (_tripleEquals) {
+									if (fct.getAlt() == null) {
 										directions
 												.add(Direction.DEFAULT_INPUT);
 									} else {
@@ -325,16 +293,12 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 						}
 
 					}
-					int _size = directions.size();
-					boolean _greaterThan = (_size > 0);
-					if (_greaterThan) {
+					if (directions.size() > 0) {
 						StringConcatenation _builder = new StringConcatenation();
-						String _name = module.getName();
-						_builder.append(_name);
+						_builder.append(module.getName());
 						_builder.append(" {");
 						_builder.newLineIfNotEmpty();
-						String _string = _builder.toString();
-						acceptor.accept(createCompletionProposal(_string,
+						acceptor.accept(createCompletionProposal(_builder.toString(),
 								module.getName(), null, context));
 					}
 				}
@@ -347,15 +311,13 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			ContentAssistContext context, ICompletionProposalAcceptor acceptor) {
 
 		PinSetting pinSetting = (PinSetting) model;
-		EObject _container = model.eContainer();
-		final Module module = ((Module) _container);
+		final Module module = ((Module) model.eContainer());
 		final com.st.stellar.pinmap.pinmapDsl.Package pack = this.pinCfgHelper
 				.getPack(module);
 		if (pack == null) {
 			return;
 		}
-		EObject _eContainer = pack.eContainer();
-		final Family family = ((Family) _eContainer);
+		final Family family = ((Family) pack.eContainer());
 
 		String fname = this.functionName(pinSetting.getConfig());
 		if (family != null) {
@@ -381,15 +343,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 	}
 
 	public String functionName(PinProperties properties) {
-		Object result = null;
-		final Function _alt = properties.getAlt();
-		final boolean _tripleNotEquals = (_alt != null);
-		if (_tripleNotEquals) {
-			final Function fr = properties.getAlt();
-			return fr.getName();
+		if (properties.getAlt() != null) {
+			return properties.getAlt().getName();
 		}
-		result = null;
-		return (String) result;
+		return null;
 	}
 
 	@Override
@@ -397,8 +354,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			ContentAssistContext context) {
 		final EObject model = context.getCurrentModel();
 		if (model instanceof PinSetting) {
-			boolean _equals = "[".equals(proposal);
-			if (_equals) {
+			if ("[".equals(proposal)) {
 				final PinSetting ps = ((PinSetting) model);
 				final FunctionRef funcRef = this.pinCfgHelper.getFunctionRef(ps);
 
@@ -406,24 +362,20 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 						.getInput() != null)) && (funcRef.getAlt().getOutput() != null)
 						&& funcRef.getAlt().getInputOutput() != null;
 			}
-			boolean _equals_1 = this.grammar.getIOFieldsAccess()
-					.getIOKeyword_0().getValue().equals(proposal);
-			if (_equals_1) {
-
-				final PinSetting ps_1 = ((PinSetting) model);
+			if (this.grammar.getIOFieldsAccess()
+					.getIOKeyword_0().getValue().equals(proposal)) {
 				return true;
 			}
-			boolean _equals_2 = this.grammar.getMUXFieldsAccess()
-					.getMUXKeyword_0().getValue().equals(proposal);
-			if (_equals_2) {
-				final PinSetting ps_2 = ((PinSetting) model);
+			if (this.grammar.getMUXFieldsAccess()
+					.getMUXKeyword_0().getValue().equals(proposal)) {
+				final PinSetting ps = ((PinSetting) model);
 				final FunctionRef muxFuncRef = this.pinCfgHelper
-						.getFunctionRef(ps_2);
+						.getFunctionRef(ps);
 				if ((muxFuncRef != null) && (muxFuncRef.getAlt() != null)) {
-					return this.hasMux(ps_2, muxFuncRef);
+					return this.hasMux(ps, muxFuncRef);
 				} else {
-					if ((((ps_2.getMuxFields() != null)
-							&& (ps_2.getMuxFields().getReg() != null))) && true) {
+					if ((((ps.getMuxFields() != null)
+							&& (ps.getMuxFields().getReg() != null))) && true) {
 
 						return true;
 					}
@@ -433,14 +385,12 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 		} else {
 
 			if (model instanceof Module) {
-				boolean _equals_3 = this.grammar.getModuleAccess()
+				if (this.grammar.getModuleAccess()
 						.getLeftCurlyBracketKeyword_2().getValue()
-						.equals(proposal);
-				if (_equals_3) {
+						.equals(proposal)) {
 					return true;
 				}
-				boolean _equals_4 = proposal.equals("\"Comment\"");
-				if (_equals_4) {
+				if (proposal.equals("\"Comment\"")) {
 					return true;
 				}
 
@@ -462,9 +412,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 							for (final FunctionRef fct : cfg.getFunctions()) {
 
 								if (fct.getName().getPeripheralRef().getName().equals(module.getName().getName())) {
-									RegisterConfig _alt = fct.getAlt();
-									boolean _tripleEquals = (_alt == null);
-									if (_tripleEquals) {
+									if (fct.getAlt() == null) {
 										directions
 												.add(Direction.DEFAULT_INPUT);
 									} else {
@@ -510,20 +458,15 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 	}
 
 	public boolean hasMux(PinSetting pin, FunctionRef funcRef) {
-		boolean result = false;
-		final EObject _eContainer = funcRef.eContainer();
-		final Configuration cfg = ((Configuration) _eContainer);
+		final Configuration cfg = ((Configuration) funcRef.eContainer());
 
 		RegisterType ref = funcRef.getAlt().getRef();
-		boolean _tripleNotEquals = (ref != null);
-		if (_tripleNotEquals) {
-			boolean _equals = funcRef.getAlt().getRef().getTypeIdentifier()
-					.equals("MSCR_MUX");
-			if (_equals) {
+		if (ref != null) {
+			if (funcRef.getAlt().getRef().getTypeIdentifier()
+					.equals("MSCR_MUX")) {
 				return true;
 			}
-			final EList<FunctionRef> function = cfg.getFunctions();
-			for (FunctionRef fct : function) {
+			for (FunctionRef fct : cfg.getFunctions()) {
 				if ((fct.getName().getName().equals(funcRef.getName().getName())
 						&& fct.getAlt().getRef().getTypeIdentifier()
 								.equals("MSCR_MUX"))) {
@@ -534,20 +477,16 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 
 			return false;
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	public FunctionRef getMuxFct(PinSetting pin, FunctionRef funcRef) {
-		Object result = null;
-		final EObject _eContainer = funcRef.eContainer();
-		final Configuration cfg = ((Configuration) _eContainer);
+		final Configuration cfg = ((Configuration) funcRef.eContainer());
 		if ((funcRef.getAlt() != null) && (funcRef.getAlt().getRef() != null)) {
 			if (funcRef.getAlt().getRef().getTypeIdentifier().equals("MSCR_MUX")) {
 				return funcRef;
 			}
-			final EList<FunctionRef> function = cfg.getFunctions();
-			for (FunctionRef fct : function) {
+			for (FunctionRef fct : cfg.getFunctions()) {
 				if (fct.getName().getName().equals(funcRef.getName().getName())
 						&& fct.getAlt().getRef().getTypeIdentifier().equals("MSCR_MUX")) {
 					return fct;
@@ -556,58 +495,41 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 
 			return null;
 		}
-		result = null;
-		return (FunctionRef) result;
+		return null;
 	}
 
 	private static String ellipsis(String text, int max) {
-		String result = null;
-		int _length = text.length();
-		boolean _lessEqualsThan = (_length <= max);
-		if (_lessEqualsThan) {
+		if (text.length() <= max) {
 			return text;
 		}
 		int end = text.indexOf("\n", 0);
-		String _xifexpression = null;
 		if (end > 0) {
-			String _substring = text.substring(0, end);
-			_xifexpression = (_substring + "...");
+			return text.substring(0, end) + "...";
 		} else {
-			String _substring_1 = text.substring(0, max);
-			_xifexpression = (_substring_1 + "...");
+			return text.substring(0, max) + "...";
 		}
-		result = _xifexpression;
-		return result;
 	}
 
 	@Override
 	public void completeFieldInstance_Attr(EObject model, Assignment assignment,
 			ContentAssistContext context, ICompletionProposalAcceptor acceptor) {
 		if (model instanceof FieldInstance) model = model.eContainer();
-		final EObject _eContainer = model.eContainer();
-		final PinSetting ps = ((PinSetting) _eContainer);
-		final EObject _eContainer_1 = ps.eContainer();
-		final Module module = ((Module) _eContainer_1);
+		final PinSetting ps = ((PinSetting) model.eContainer());
+		final Module module = ((Module) ps.eContainer());
 
 		List<FieldInstance> alreadyThere = CollectionLiterals
 				.<FieldInstance> newArrayList();
 		final FunctionRef funcRef = this.pinCfgHelper.getFunctionRef(ps);
-		boolean _isPI = this.pinCfgHelper.isPI(funcRef);
-		if (_isPI) {
+		if (this.pinCfgHelper.isPI(funcRef)) {
 			if (model instanceof IOFields) {
 				boolean funcMux = funcRef.getAlt().getRef().getTypeIdentifier().contains("MUX");
 				if (funcMux) {
 					FunctionRef first = pinCfgHelper.siulFunction(ps);
 					alreadyThere = ps.getIoFields().getReg();
-					RegisterConfig _alt = first.getAlt();
-					RegisterType _ref = _alt.getRef();
-					final RegisterType reg = _ref;
+					final RegisterType reg = first.getAlt().getRef();
 					if (reg != null) {
-						EList<FieldType> _field = reg.getField();
-						for (FieldType bf : _field) {
-							boolean _equals = bf.getName().equals("SSS");
-							boolean _not = (!_equals);
-							if (_not) {
+						for (FieldType bf : reg.getField()) {
+							if (!bf.getName().equals("SSS")) {
 								FieldInstance there = IterableExtensions.<FieldInstance> findFirst(alreadyThere,
 										(FieldInstance it) -> {
 											return ((it.getAttr() != null) && (it.getAttr().getName() != null)
@@ -615,17 +537,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 										});
 								if (there == null) {
 									this.qnp.getFullyQualifiedName(bf);
-									String _strip = bf.getDescription().strip();
-									final String kept = PinCfgProposalProvider.ellipsis(_strip,
+									final String kept = PinCfgProposalProvider.ellipsis(bf.getDescription().strip(),
 											25);
-									String _name = bf.getName();
-									String _name_1 = reg.getName();
-									String _plus = (_name_1 + ".");
-									String _name_2 = bf.getName();
-									String _plus_1 = (_plus + _name_2);
-									String _plus_2 = (_plus_1 + " -> ");
-									String _plus_3 = (_plus_2 + kept);
-									ICompletionProposal proposal = this.createCompletionProposal(_name, _plus_3,
+									ICompletionProposal proposal = this.createCompletionProposal(bf.getName(),
+											reg.getName() + "." + bf.getName() + " -> " + kept,
 											null, context);
 									acceptor.accept(proposal);
 								}
@@ -637,15 +552,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 
 					FunctionRef first = pinCfgHelper.siulFunction(ps);
 					alreadyThere = ps.getIoFields().getReg();
-					RegisterConfig _alt_1 = first.getAlt();
-					RegisterType _ref_1 = _alt_1.getRef();
-					final RegisterType reg_1 = _ref_1;
+					final RegisterType reg_1 = first.getAlt().getRef();
 					if (reg_1 != null) {
-						EList<FieldType> _field_1 = reg_1.getField();
-						for (final FieldType bf_1 : _field_1) {
-							boolean _equals_1 = bf_1.getName().equals("SSS");
-							boolean _not_1 = (!_equals_1);
-							if (_not_1) {
+						for (final FieldType bf_1 : reg_1.getField()) {
+							if (!bf_1.getName().equals("SSS")) {
 								FieldInstance there_1 = IterableExtensions.<FieldInstance> findFirst(alreadyThere,
 										(FieldInstance it) -> {
 											return ((it.getAttr() != null) && (it.getAttr().getName() != null)
@@ -653,17 +563,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 										});
 								if (there_1 == null) {
 									this.qnp.getFullyQualifiedName(bf_1);
-									String _strip_1 = bf_1.getDescription().strip();
-									final String kept_1 = PinCfgProposalProvider.ellipsis(_strip_1,
+									final String kept_1 = PinCfgProposalProvider.ellipsis(bf_1.getDescription().strip(),
 											25);
-									String _name_3 = bf_1.getName();
-									String _name_4 = reg_1.getName();
-									String _plus_4 = (_name_4 + ".");
-									String _name_5 = bf_1.getName();
-									String _plus_5 = (_plus_4 + _name_5);
-									String _plus_6 = (_plus_5 + " -> ");
-									String _plus_7 = (_plus_6 + kept_1);
-									ICompletionProposal proposal_1 = this.createCompletionProposal(_name_3, _plus_7,
+									ICompletionProposal proposal_1 = this.createCompletionProposal(bf_1.getName(),
+											reg_1.getName() + "." + bf_1.getName() + " -> " + kept_1,
 											null, context);
 									acceptor.accept(proposal_1);
 								}
@@ -674,19 +577,12 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 					}
 				}
 			}
-			MUXFields _muxFields = ps.getMuxFields();
-			boolean _tripleNotEquals = (_muxFields != null) && model instanceof MUXFields;
-			if (_tripleNotEquals) {
+			if ((ps.getMuxFields() != null) && model instanceof MUXFields) {
 				alreadyThere = ps.getMuxFields().getReg();
-				RegisterConfig _alt_2 = funcRef.getAlt();
-				RegisterType _ref_2 = _alt_2.getRef();
-				final RegisterType reg_2 = _ref_2;
+				final RegisterType reg_2 = funcRef.getAlt().getRef();
 				if (reg_2 != null) {
-					EList<FieldType> _field_2 = reg_2.getField();
-					for (final FieldType bf_2 : _field_2) {
-						boolean _equals_2 = bf_2.getName().equals("SSS");
-						boolean _not_2 = (!_equals_2);
-						if (_not_2) {
+					for (final FieldType bf_2 : reg_2.getField()) {
+						if (!bf_2.getName().equals("SSS")) {
 							FieldInstance there_2 = IterableExtensions.<FieldInstance> findFirst(alreadyThere,
 									(FieldInstance it) -> {
 										return ((it.getAttr() != null) && (it.getAttr().getName() != null)
@@ -694,17 +590,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 									});
 							if (there_2 == null) {
 								this.qnp.getFullyQualifiedName(bf_2);
-								String _strip_2 = bf_2.getDescription().strip();
-								final String kept_2 = PinCfgProposalProvider.ellipsis(_strip_2,
+								final String kept_2 = PinCfgProposalProvider.ellipsis(bf_2.getDescription().strip(),
 										25);
-								String _name_6 = bf_2.getName();
-								String _name_7 = reg_2.getName();
-								String _plus_8 = (_name_7 + ".");
-								String _name_8 = bf_2.getName();
-								String _plus_9 = (_plus_8 + _name_8);
-								String _plus_10 = (_plus_9 + " -> ");
-								String _plus_11 = (_plus_10 + kept_2);
-								ICompletionProposal proposal_2 = this.createCompletionProposal(_name_6, _plus_11,
+								ICompletionProposal proposal_2 = this.createCompletionProposal(bf_2.getName(),
+										reg_2.getName() + "." + bf_2.getName() + " -> " + kept_2,
 										null, context);
 								acceptor.accept(proposal_2);
 							}
@@ -717,11 +606,8 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 				alreadyThere = ps.getIoFields().getReg();
 				if ((funcRef.getAlt() != null) && (funcRef.getAlt().getRef() != null)) {
 					final RegisterType reg_3 = funcRef.getAlt().getRef();
-					EList<FieldType> _field_3 = reg_3.getField();
-					for (final FieldType bf_3 : _field_3) {
-						boolean _equals_3 = bf_3.getName().equals("SSS");
-						boolean _not_3 = (!_equals_3);
-						if (_not_3) {
+					for (final FieldType bf_3 : reg_3.getField()) {
+						if (!bf_3.getName().equals("SSS")) {
 							FieldInstance there_3 = IterableExtensions.<FieldInstance> findFirst(alreadyThere,
 									(FieldInstance it) -> {
 										return ((it.getAttr() != null) && (it.getAttr().getName() != null)
@@ -729,17 +615,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 									});
 							if (there_3 == null) {
 								this.qnp.getFullyQualifiedName(bf_3);
-								String _strip_3 = bf_3.getDescription().strip();
-								final String kept_3 = PinCfgProposalProvider.ellipsis(_strip_3,
+								final String kept_3 = PinCfgProposalProvider.ellipsis(bf_3.getDescription().strip(),
 										25);
-								String _name_9 = bf_3.getName();
-								String _name_10 = reg_3.getName();
-								String _plus_12 = (_name_10 + ".");
-								String _name_11 = bf_3.getName();
-								String _plus_13 = (_plus_12 + _name_11);
-								String _plus_14 = (_plus_13 + " -> ");
-								String _plus_15 = (_plus_14 + kept_3);
-								ICompletionProposal proposal_3 = this.createCompletionProposal(_name_9, _plus_15,
+								ICompletionProposal proposal_3 = this.createCompletionProposal(bf_3.getName(),
+										reg_3.getName() + "." + bf_3.getName() + " -> " + kept_3,
 										null, context);
 								acceptor.accept(proposal_3);
 							}
@@ -751,15 +630,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 				} else {
 					FunctionRef first = pinCfgHelper.siulFunction(ps);
 					alreadyThere = ps.getIoFields().getReg();
-					RegisterConfig _alt_1 = first.getAlt();
-					RegisterType _ref_1 = _alt_1.getRef();
-					final RegisterType reg_1 = _ref_1;
+					final RegisterType reg_1 = first.getAlt().getRef();
 					if (reg_1 != null) {
-						EList<FieldType> _field_1 = reg_1.getField();
-						for (final FieldType bf_1 : _field_1) {
-							boolean _equals_1 = bf_1.getName().equals("SSS");
-							boolean _not_1 = (!_equals_1);
-							if (_not_1) {
+						for (final FieldType bf_1 : reg_1.getField()) {
+							if (!bf_1.getName().equals("SSS")) {
 								FieldInstance there_1 = IterableExtensions.<FieldInstance> findFirst(alreadyThere,
 										(FieldInstance it) -> {
 											return ((it.getAttr() != null) && (it.getAttr().getName() != null)
@@ -767,17 +641,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 										});
 								if (there_1 == null) {
 									this.qnp.getFullyQualifiedName(bf_1);
-									String _strip_1 = bf_1.getDescription().strip();
-									final String kept_1 = PinCfgProposalProvider.ellipsis(_strip_1,
+									final String kept_1 = PinCfgProposalProvider.ellipsis(bf_1.getDescription().strip(),
 											25);
-									String _name_3 = bf_1.getName();
-									String _name_4 = reg_1.getName();
-									String _plus_4 = (_name_4 + ".");
-									String _name_5 = bf_1.getName();
-									String _plus_5 = (_plus_4 + _name_5);
-									String _plus_6 = (_plus_5 + " -> ");
-									String _plus_7 = (_plus_6 + kept_1);
-									ICompletionProposal proposal_1 = this.createCompletionProposal(_name_3, _plus_7,
+									ICompletionProposal proposal_1 = this.createCompletionProposal(bf_1.getName(),
+											reg_1.getName() + "." + bf_1.getName() + " -> " + kept_1,
 											null, context);
 									acceptor.accept(proposal_1);
 								}
@@ -796,15 +663,10 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 					alreadyThere = ps.getMuxFields().getReg();
 					final FunctionRef funcMuxRef = this.getMuxFct(ps, funcRef);
 					if (funcMuxRef != null) {
-						RegisterConfig _alt_2 = funcMuxRef.getAlt();
-						RegisterType _ref_2 = _alt_2.getRef();
-						final RegisterType reg_4 = _ref_2;
+						final RegisterType reg_4 = funcMuxRef.getAlt().getRef();
 						if (reg_4 != null) {
-							EList<FieldType> _field_4 = reg_4.getField();
-							for (final FieldType bf_4 : _field_4) {
-								boolean _equals_4 = bf_4.getName().equals("SSS");
-								boolean _not_4 = (!_equals_4);
-								if (_not_4) {
+							for (final FieldType bf_4 : reg_4.getField()) {
+								if (!bf_4.getName().equals("SSS")) {
 									FieldInstance there_4 = IterableExtensions.<FieldInstance> findFirst(alreadyThere,
 											(FieldInstance it) -> {
 												return ((it.getAttr() != null) && (it.getAttr().getName() != null)
@@ -812,18 +674,11 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 											});
 									if (there_4 == null) {
 										this.qnp.getFullyQualifiedName(bf_4);
-										String _strip_4 = bf_4.getDescription().strip();
-										final String kept_4 = PinCfgProposalProvider.ellipsis(_strip_4,
+										final String kept_4 = PinCfgProposalProvider.ellipsis(bf_4.getDescription().strip(),
 												25);
-										String _name_12 = bf_4.getName();
-										String _name_13 = reg_4.getName();
-										String _plus_16 = (_name_13 + ".");
-										String _name_14 = bf_4.getName();
-										String _plus_17 = (_plus_16 + _name_14);
-										String _plus_18 = (_plus_17 + " -> ");
-										String _plus_19 = (_plus_18 + kept_4);
-										ICompletionProposal proposal_4 = this.createCompletionProposal(_name_12,
-												_plus_19, null, context);
+										ICompletionProposal proposal_4 = this.createCompletionProposal(bf_4.getName(),
+												reg_4.getName() + "." + bf_4.getName() + " -> " + kept_4,
+												null, context);
 										acceptor.accept(proposal_4);
 									}
 								}
