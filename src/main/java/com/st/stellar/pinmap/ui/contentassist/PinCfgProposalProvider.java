@@ -33,9 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
-import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -54,7 +52,6 @@ import org.eclipse.xtext.xbase.lib.InputOutput;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.ListExtensions;
 import org.spiritconsorsium.xml.spiritmodel.Spirit.EnumeratedValueType;
-import org.spiritconsorsium.xml.spiritmodel.Spirit.EnumeratedValuesType;
 import org.spiritconsorsium.xml.spiritmodel.Spirit.FieldType;
 import org.spiritconsorsium.xml.spiritmodel.Spirit.RegisterType;
 
@@ -706,8 +703,7 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 						iofields));
 
 		String registers = "";
-		Set<Entry<String, String>> _entrySet = missingInstances.entrySet();
-		List<Entry<String, String>> _list = IterableExtensions.<Entry<String, String>> toList(_entrySet);
+		List<Entry<String, String>> _list = IterableExtensions.<Entry<String, String>> toList(missingInstances.entrySet());
 		Collections.<Entry<String, String>> sort(_list, new Comparator<Entry<String, String>>() {
 			@Override
 			public int compare(Entry<String, String> o1, Entry<String, String> o2) {
@@ -715,24 +711,12 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			}
 		});
 		for (final Entry<String, String> instance : _list) {
-			{
-				int _length = registers.length();
-				boolean _greaterThan = (_length > 0);
-				if (_greaterThan) {
-					String _registers = registers;
-					registers = (_registers + (",\n" + "\t\t"));
-				}
-				String _registers_1 = registers;
-				String _key = instance.getKey();
-				String _plus = (_key + " = ");
-				String _value = instance.getValue();
-				String _plus_1 = (_plus + _value);
-				registers = (_registers_1 + _plus_1);
+			if (registers.length() > 0) {
+				registers += ",\n" + "\t\t";
 			}
+			registers += instance.getKey() + " = " + instance.getValue();
 		}
-		boolean _isEmpty = registers.isEmpty();
-		boolean _not = (!_isEmpty);
-		if (_not) {
+		if (!registers.isEmpty()) {
 			ICompletionProposal proposal = this.createCompletionProposal(registers,
 					"-- Add missing attributes with their default values", null,
 					context);
@@ -743,30 +727,17 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 	@Override
 	public void completeFieldInstance_Value(EObject model, Assignment assignment,
 			ContentAssistContext context, ICompletionProposalAcceptor acceptor) {
-		FieldInstance regInstance = ((FieldInstance) model);
-		this.completeValues(regInstance, context, acceptor);
+		this.completeValues((FieldInstance) model, context, acceptor);
 	}
 
 	public void completeValues(FieldInstance regInstance, ContentAssistContext context,
 			ICompletionProposalAcceptor acceptor) {
-		FieldType _attr = regInstance.getAttr();
-		final FieldType field = _attr;
-		EnumeratedValuesType _enumeratedValues = field.getEnumeratedValues();
-		boolean _tripleNotEquals = (_enumeratedValues != null);
-		if (_tripleNotEquals) {
-			EList<EnumeratedValueType> _enumeratedValue = field.getEnumeratedValues().getEnumeratedValue();
-			for (final EnumeratedValueType enum_ : _enumeratedValue) {
-				String _value = enum_.getValue();
-				final String value = _value;
-				String _description = enum_.getDescription();
-				final String desc = _description;
-				String _xifexpression = null;
-				if (desc != null) {
-					_xifexpression = PinCfgProposalProvider.ellipsis(desc.strip(), 25);
-				} else {
-					_xifexpression = value;
-				}
-				final String kept = _xifexpression;
+		final FieldType field = regInstance.getAttr();
+		if (field.getEnumeratedValues() != null) {
+			for (final EnumeratedValueType enumeratedValue : field.getEnumeratedValues().getEnumeratedValue()) {
+				final String value = enumeratedValue.getValue();
+				final String desc = enumeratedValue.getDescription();
+				final String kept = desc != null ? PinCfgProposalProvider.ellipsis(desc.strip(), 25) : value;
 				acceptor.accept(this.createCompletionProposal(("\"" + value) + "\"",
 						(("\"" + value) + "\"" + " -> ") +
 								kept,
@@ -774,16 +745,11 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 			}
 		} else {
 			if (field.getName() != null && field.getName().equals("SSS")) {
-				final EObject _eContainer = regInstance.eContainer().eContainer();
-				final PinSetting ps = ((PinSetting) _eContainer);
-				PinProperties _config = ps.getConfig();
-				final PinProperties pp = _config;
+				final PinSetting ps = ((PinSetting) regInstance.eContainer().eContainer());
+				final PinProperties pp = ps.getConfig();
 				FunctionRef functionRef = this.pinCfgHelper.getFunctionRef(ps);
-				long _sss = functionRef.getAlt().getSss();
-				String _hexString = Long.toHexString(_sss);
-				final String value_1 = "0x" + _hexString;
-				String _name = pp.getAlt().getName();
-				final String desc_1 = "The only possible value for function: " + _name;
+				final String value_1 = "0x" + Long.toHexString(functionRef.getAlt().getSss());
+				final String desc_1 = "The only possible value for function: " + pp.getAlt().getName();
 
 				acceptor.accept(this.createCompletionProposal(("\"" + value_1) + "\"",
 						(("\"" + value_1) + "\"" + " -> ") +
@@ -821,17 +787,15 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 												(module.getName().getName().equals(fct.getName().getPeripheralRef().getName()))) {
 
 											final String directionStr = direction.getLiteral();
-											String _name = fct.getName().getName();
-											String _plus = ("Pin_" + _name);
-											final String pinName = _plus;
+											final String name = fct.getName().getName();
+											final String pinName = "Pin_" + name;
 
 											Map<String, String> missingInstances = this.pinCfgHelper.getDefaultFieldInstances(module, cfg,
 													fct.getName().getName(), Collections.unmodifiableList(CollectionLiterals
 															.<FieldInstance> newArrayList()));
 											String registers = "";
-											Set<Entry<String, String>> _entrySet = missingInstances.entrySet();
 											List<Entry<String, String>> _list = IterableExtensions
-													.<Entry<String, String>> toList(_entrySet);
+													.<Entry<String, String>> toList(missingInstances.entrySet());
 											Collections.<Entry<String, String>> sort(_list, new Comparator<Entry<String, String>>() {
 												@Override
 												public int compare(Entry<String, String> o1, Entry<String, String> o2) {
@@ -839,36 +803,22 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 												}
 											});
 											for (final Entry<String, String> instance : _list) {
-												{
-													int _length = registers.length();
-													boolean _greaterThan = (_length > 0);
-													if (_greaterThan) {
-														String _registers = registers;
-														registers = (_registers + (",\n" + "\t\t"));
-													}
-													String _registers_1 = registers;
-													StringConcatenation _builder = new StringConcatenation();
-													String _key = instance.getKey();
-													_builder.append(_key);
-													_builder.append(" = ");
-													String _value = instance.getValue();
-													_builder.append(_value);
-													registers = (_registers_1 + _builder);
+												if (registers.length() > 0) {
+													registers += ",\n" + "\t\t";
 												}
+												StringConcatenation _builder = new StringConcatenation();
+												_builder.append(instance.getKey());
+												_builder.append(" = ");
+												_builder.append(instance.getValue());
+												registers += _builder;
 											}
 
 											final String proposal = NLS
 													.bind("{0} {1} -> {2} as {3}\n" + "\t" + "IO\n\t\t{4}\n" + "\t\n" + ";",
 															CollectionLiterals
-																	.newArrayList(directionStr, _name, cfg.getName(), pinName, registers)
+																	.newArrayList(directionStr, name, cfg.getName(), pinName, registers)
 																	.toArray());
-											String _name_1 = fct.getName().getName();
-											String _plus_1 = (directionStr + " " + _name_1);
-											String _plus_2 = (_plus_1 + " on pad: ");
-											String _name_2 = cfg.getName();
-											String _plus_3 = (_plus_2 + _name_2);
-
-											acceptor.accept(createCompletionProposal(proposal, _plus_3,
+											acceptor.accept(createCompletionProposal(proposal, directionStr + " " + name + " on pad: " + cfg.getName(),
 													null, context));
 										}
 									}
@@ -886,7 +836,6 @@ public class PinCfgProposalProvider extends AbstractPinCfgProposalProvider {
 	@Override
 	public void complete_PinSetting(EObject model, RuleCall ruleCall,
 			ContentAssistContext context, ICompletionProposalAcceptor acceptor) {
-		final Module module = ((Module) model);
-		this.complete_PinSetting(module, ruleCall, context, acceptor);
+		this.complete_PinSetting((Module) model, ruleCall, context, acceptor);
 	}
 }
