@@ -71,9 +71,8 @@ public class MyValidatingEditingCallback extends ValidatingEditorCallback {
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 				String commandId = 
 						"com.st.stellar.pinmap.pincfg.ui.handler.MigrateConfiguration";
-				ICommandService workbenchService = 
+				ICommandService commandService = 
 						PlatformUI.getWorkbench().getService(ICommandService.class);
-				ICommandService commandService=workbenchService;
 				Command command=null;
 				try {
 					command = commandService.getCommand(commandId);
